@@ -1,0 +1,34 @@
+package com.ixnotec.nmc.sihome;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Various Date Time query Functions
+ * 
+ */
+public class DalDatetime 
+{
+
+	public DalDatetime()
+	{
+		CPPinit();
+	}
+	
+	//---------------------------------------------------------------
+	// Date and time relative JNI Functions
+	
+	/*Returns the local time zone offset at the current time, including any daylight saving offset (milliseconds)*/
+	public double JNI_DateTimeGetLocalTZA()
+	{
+		Calendar tmp = Calendar.getInstance();
+	    return (TimeZone.getDefault().getOffset(tmp.getTimeInMillis()));
+
+	}
+	
+	//--------------------------------------------------------
+	// JNI init Function
+	native boolean CPPinit();
+	//--------------------------------------------------------
+
+}
