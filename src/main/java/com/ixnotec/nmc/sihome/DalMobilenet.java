@@ -29,6 +29,7 @@ public class DalMobilenet
 		else if (SIHome.m_handler == null) {
 			SiLog.e("DalCall::init() m_sihome.m_handler is null");		
 		}
+		else SIHome.m_handler.post(new SignalStrengthListenerCreationEvent());
 	}
 
 	// called from the constructor

@@ -78,14 +78,28 @@ public class SiActivity extends Activity {
 	public static SiView getView() throws SiActivityException {
 		return getLayout().getView();
 	}
+
+	/** Asks the shown SiLayout for a new layout pass, on the UI thread. */
+	public void requestLayout() throws SiActivityException {
+		final SiLayout l = getLayout();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				l.requestLayout();
+			}
+		});
+	}
+
+	/** Invalidates the shown SiLayout from any thread. */
+	public void postInvalidate() throws SiActivityException {
+		getLayout().postInvalidate();
+	}
 	
 	/**
 	 * Treats the argument as a theme attribute id, not a drawable id: it resolves the attribute
 	 * through the current theme and loads the resource it points to, returning null when the
 	 * attribute is unset or the resource is missing.
 	 */
-	@Override
-	public Drawable getDrawable(int resource) {
+	public Drawable getThemeDrawable(int resource) {
 		Drawable d = null;
 		try {
 			final TypedValue typedValue = new TypedValue();
@@ -491,6 +505,11 @@ public class SiActivity extends Activity {
 
 	public void handleSetTitle(final String title) {
 		SiLog.enter("SiActivity::handleSetTitle title=" + title);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				setTitle(title);
+			}
+		});
 	}
 	
 	public void handleClearMenu(){
@@ -510,6 +529,7 @@ public class SiActivity extends Activity {
 		
 		runOnUiThread(new Runnable() {
 			public void run() {
+				start(SiActivity.this, false);
 			}
 		});
 	}

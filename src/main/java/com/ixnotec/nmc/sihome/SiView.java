@@ -79,14 +79,14 @@ public class SiView extends View {
 		@Override
 		public void onLongPress(MotionEvent e) {
 			// performLongClick runs onLongClick, which returns true, so the press is forwarded
-			// with the same first argument as a confirmed tap.
+			// with the same stylus status as a confirmed tap.
 			if(true == SiView.this.performLongClick()) {
 				final int x = Math.round(e.getX());
 				final int y = Math.round(e.getY());
 				SIHome.dispatcher.execute(new Runnable() {
 					@Override
 					public void run() {
-						UilDisplay.getInstance().OnTouchEvent(0, x, y);					
+						UilDisplay.getInstance().OnTouchEvent(x, y, 0);					
 					}
 				});				
 			}
@@ -107,7 +107,7 @@ public class SiView extends View {
 			SIHome.dispatcher.execute(new Runnable() {
 				@Override
 				public void run() {
-					UilDisplay.getInstance().OnTouchEvent(0, x, y);								
+					UilDisplay.getInstance().OnTouchEvent(x, y, 0);								
 				}
 			});
 			return true;
@@ -121,7 +121,7 @@ public class SiView extends View {
 			SIHome.dispatcher.execute(new Runnable() {
 				@Override
 				public void run() {
-					UilDisplay.getInstance().OnTouchEvent(1, x, y);									
+					UilDisplay.getInstance().OnTouchEvent(x, y, 1);									
 				}
 			});				
 			return false;
@@ -135,7 +135,7 @@ public class SiView extends View {
 			SIHome.dispatcher.execute(new Runnable() {
 				@Override
 				public void run() {
-					UilDisplay.getInstance().OnTouchEvent(1, x, y);									
+					UilDisplay.getInstance().OnTouchEvent(x, y, 1);									
 				}
 			});			
 		}
