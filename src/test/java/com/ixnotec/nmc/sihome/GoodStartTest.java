@@ -1,0 +1,35 @@
+package com.ixnotec.nmc.sihome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoodStartTest {
+    @Test
+    public void launchShowsTheEngineViewAndReachesTheEngine() throws Exception {
+        AndroidHost host = new AndroidHost().start();
+        assertNotNull(SiActivity.getLayout());
+        assertTrue(SiActivity.getView() instanceof SiView);
+        File files = new File(host.service.get().m_dalFile.JNI_GetSNAPinDefaultPath());
+        host.await("prov_image copied", () -> new File(files, "prov_image.jpg").length() > 0);
+        host.awaitEngine("SIHome.CPPAndroidInit start=good");
+        host.awaitEngine("SIHome.CPPEventTickler tickler=home");
+
+        // engine -> activity, as the engine calls Java from the dispatcher
+        host.onDispatcher(() -> host.service.get().JNI_setTitle("Engine title"));
+        host.await("title", () -> "Engine title".equals(host.activity.get().getTitle().toString()));
+
+        // activity -> engine
+        host.activity.get().onKeyDown(4, new android.view.KeyEvent(0, 4));
+        UilDisplay.getInstance().OnTouchEvent(3, 7, 1);
+        host.awaitEngine("UilDisplay.OnTouchEvent x=3 y=7 stylusStatus=1");
+        assertEquals(true, AndroidHost.engineLog().contains("SIHome.CPPinit"));
+    }
+}
