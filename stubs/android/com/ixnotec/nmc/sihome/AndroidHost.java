@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,14 +85,14 @@ public class AndroidHost {
 
     /** Runs the job on the dispatcher, where the engine calls Java, and waits for it. */
     public void onDispatcher(final Runnable job) throws Exception {
-        final boolean[] done = new boolean[1];
+        final AtomicBoolean done = new AtomicBoolean();
         SIHome.dispatcher.execute(new Runnable() {
             public void run() {
                 job.run();
-                done[0] = true;
+                done.set(true);
             }
         });
-        await("dispatcher job", () -> done[0]);
+        await("dispatcher job", done::get);
     }
 
     /** All the engine stand-in has logged so far. */

@@ -20,6 +20,9 @@ public class GifDecoder
     public static final int STATUS_OPEN_ERROR = 2;
 
     private static final int MAX_CODES = 4096;
+    // First row and row step of the four interlace passes.
+    private static final int[] PASS_START = {0, 4, 2, 1};
+    private static final int[] PASS_STEP = {8, 8, 4, 2};
 
     private InputStream in;
     private int width;
@@ -120,17 +123,15 @@ public class GifDecoder
         byte[] pixels = decodeLzw(iw * ih);
         int[] saved = dispose == 3 ? screen.clone() : null;
 
-        int pass = 0, step = 8, line = 0;
+        int pass = 0, line = 0;
         for (int row = 0; row < ih; row++) {
             int y = row;
             if (interlaced) {
-                if (line >= ih) {
-                    pass++;
-                    line = pass == 1 ? 4 : pass == 2 ? 2 : 1;
-                    step = pass == 1 ? 8 : pass == 2 ? 4 : 2;
-                }
+                // A short image can leave a whole pass empty, so skip every pass that has no row.
+                while (line >= ih)
+                    line = PASS_START[++pass];
                 y = line;
-                line += step;
+                line += PASS_STEP[pass];
             }
             int sy = iy + y;
             if (sy >= height)
