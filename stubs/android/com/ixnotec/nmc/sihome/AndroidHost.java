@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of Android that host the app under Robolectric: the launcher that starts
  * SiEntryPoint, the system that creates and starts the SIHome service and SiActivity for the
- * intents the app sends, and the engine log that the libnmc
+ * intents the app sends, the telephony provider (TelephonyProvider), and the engine log that the libnmc
  * stand-in (stubs/nmc) writes.
  */
 package com.ixnotec.nmc.sihome;
@@ -31,6 +31,10 @@ public class AndroidHost {
     public ActivityController<SiActivity> activity;
     /** Activities of other apps that the app started. */
     public final List<Intent> otherActivities = new ArrayList<Intent>();
+
+    public AndroidHost() {
+        Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
+    }
 
 
     /** Launches the app as the launcher does, and waits for the service to be up. */
