@@ -79,12 +79,12 @@ public class SiActivity extends Activity {
 		return getLayout().getView();
 	}
 
-	/** Asks the shown SiLayout for a new layout pass, on the UI thread. */
+	/** Asks the shown SiView, and so the layouts holding it, to measure and lay out again. */
 	public void requestLayout() throws SiActivityException {
 		final SiLayout l = getLayout();
 		runOnUiThread(new Runnable() {
 			public void run() {
-				l.requestLayout();
+				l.getView().requestLayout();
 			}
 		});
 	}

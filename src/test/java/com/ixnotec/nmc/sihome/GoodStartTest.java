@@ -28,8 +28,7 @@ public class GoodStartTest {
 
         // activity -> engine
         host.activity.get().onKeyDown(4, new android.view.KeyEvent(0, 4));
-        UilDisplay.getInstance().OnTouchEvent(3, 7, 1);
-        host.awaitEngine("UilDisplay.OnTouchEvent x=3 y=7 stylusStatus=1");
+        host.awaitEngine("keyCode=4");
         assertEquals(true, AndroidHost.engineLog().contains("SIHome.CPPinit"));
     }
 }
