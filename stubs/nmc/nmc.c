@@ -142,10 +142,11 @@ INIT(DalHttp, CPPinit)
 JNIEXPORT void FN(DalHttp, CPPSendCallback)(JNIEnv *env, jobject self, jlong ctx, jint code)
 { say("DalHttp.CPPSendCallback context=%lld ret=%d", (long long)ctx, code); }
 
-/* Prints up to 200 bytes of data as text. */
+/* Prints the length and up to 200 bytes of data as text. */
 static void sayBytes(JNIEnv *env, const char *what, jlong ctx, jint code, jbyteArray data, jint len)
 {
     char b[201] = "";
+    jint total = len;
     if (data && len > 0) {
         jsize n = (*env)->GetArrayLength(env, data);
         if (len > n) len = n;
@@ -155,7 +156,7 @@ static void sayBytes(JNIEnv *env, const char *what, jlong ctx, jint code, jbyteA
         for (int i = 0; i < len; i++)
             if (b[i] == '\n' || b[i] == '\r') b[i] = ' ';
     }
-    say("DalHttp.%s context=%lld code=%d length=%d data=%s", what, (long long)ctx, code, len, b);
+    say("DalHttp.%s context=%lld code=%d length=%d data=%s", what, (long long)ctx, code, total, b);
 }
 JNIEXPORT void FN(DalHttp, CPPResponseHeadCallback)(JNIEnv *env, jobject self, jlong ctx, jint code, jbyteArray head, jint len)
 { sayBytes(env, "CPPResponseHeadCallback", ctx, code, head, len); }
