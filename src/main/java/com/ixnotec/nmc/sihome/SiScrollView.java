@@ -106,6 +106,20 @@ public class SiScrollView extends ScrollView {
 		return (go);
 	}
 
+	// Reports the new vertical position to the engine's scrollbar observer
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		try {
+			SiActivity.SiActivityIpc ipc = SiActivity.getInstance().new SiActivityIpc(SiActivityToServiceIpc.IPC_ON_SCROLL);
+			ipc.putInt("x", t);
+			ipc.putLong("observer", UilScrollbar.getInstance().JNI_GetObserver(0));
+			ipc.send();
+		} catch (SiActivityException e) {
+			SiLog.e("Failed to get SiActivity instance: " + e.toString());
+		}
+	}
+
 	// Applies the scroll delta accumulated by requestRectangleOnScreen before redrawing
 	@Override
 	public void invalidate() {

@@ -1,8 +1,8 @@
 /*
  * Keeps one shared scrollbar object whose native side is set up, with tracing on, when it is first
  * created, and released when it is finalized. Its JNI_ entry points each take a zrc handle and
- * mostly do nothing, returning false or zero. Only JNI_SetPosition acts, by passing the position
- * and screen size on to the UilDisplay singleton.
+ * mostly do nothing, returning false or zero. JNI_SetPosition passes the position and screen size
+ * on to the UilDisplay singleton, and JNI_SetObserver keeps the observer that scrolls are reported to.
  */
 package com.ixnotec.nmc.sihome;
 
@@ -64,9 +64,12 @@ public class UilScrollbar {
     public int JNI_GetWidth(long zrc){
     	return 0;
     }
+    // The native observer that SiScrollView reports scroll positions to.
+    private long observer = 0L;
     public void JNI_SetObserver(long zrc, long observer){
+    	this.observer = observer;
     }
     public long JNI_GetObserver(long zrc){
-    	return 0L;
+    	return observer;
     }
 }

@@ -2,21 +2,26 @@ package com.ixnotec.nmc.sihome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.Process;
 import android.view.WindowManager;
+
+import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class DalSystemTest {
     @Test
-    public void engineDrivesTheScreenAndSystemAndActivityEventsReachIt() throws Exception {
+    public void engineDrivesTheScreenAndSystemAndActivityEventsReachItUntilExit() throws Exception {
         AndroidHost host = new AndroidHost().start();
         SIHome home = host.service.get();
         DalSystem system = home.m_dalSystem;
@@ -57,5 +62,27 @@ public class DalSystemTest {
         assertEquals("com.example.mail.Inbox", run.getComponent().getClassName());
         assertEquals("mailto:a@b.c", run.getDataString());
         assertEquals("in", run.getStringExtra("folder"));
+
+        // a reboot stops the service, starts it again and ends the process
+        system.JNI_DAL_SystemShutdown(true);
+        assertTrue(shadowOf(home).isStoppedBySelf());
+        assertEquals(SIHome.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission p) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            system.JNI_DAL_SystemExit(3);
+            fail();
+        } catch (SecurityException e) {
+            assertEquals("exit 3", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }

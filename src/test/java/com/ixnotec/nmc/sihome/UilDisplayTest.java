@@ -20,7 +20,7 @@ public class UilDisplayTest {
     private static final int NAVY = 0xFF1E3A5F, RED = 0xFFFF0000;
 
     @Test
-    public void engineDrawsIntoTheBitmapWhichTheViewShowsScrollsAndTouches() throws Exception {
+    public void engineDrawsIntoTheBitmapWhichTheViewShowsScrollsAndTouchesAndTheEngineHearsIt() throws Exception {
         AndroidHost host = new AndroidHost().start();
         UilDisplay display = UilDisplay.getInstance();
         UilControl control = UilControl.getInstance();
@@ -66,10 +66,14 @@ public class UilDisplayTest {
 
         // the engine's scrollbar brings a strip of the content on screen
         host.await("tall view", () -> SiActivity.getView().getHeight() == 3 * h);
-        host.onDispatcher(() -> UilScrollbar.getInstance().JNI_SetPosition(0, 0, 2 * h, h / 4, 3 * h, h, 2 * h));
+        host.onDispatcher(() -> {
+            UilScrollbar.getInstance().JNI_SetObserver(0, 77);
+            UilScrollbar.getInstance().JNI_SetPosition(0, 0, 2 * h, h / 4, 3 * h, h, 2 * h);
+        });
         host.onDispatcher(() -> control.JNI_DrawDeferred(1));
         // the strip's bottom comes to the bottom of the screen
         host.await("scrolled", () -> SiActivity.getLayout().getScrollView().getScrollY() == h + h / 4);
+        host.awaitEngine("SIHome.CPPOnScroll oldx=" + (h + h / 4) + " observer=77");
 
         // a tap on the view reaches the engine
         long t = SystemClock.uptimeMillis();
