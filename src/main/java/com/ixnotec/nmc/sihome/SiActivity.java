@@ -81,10 +81,10 @@ public class SiActivity extends Activity {
 
 	/** Asks the shown SiView, and so the layouts holding it, to measure and lay out again. */
 	public void requestLayout() throws SiActivityException {
-		final SiLayout l = getLayout();
+		final SiView v = getView();
 		runOnUiThread(new Runnable() {
 			public void run() {
-				l.getView().requestLayout();
+				v.requestLayout();
 			}
 		});
 	}
