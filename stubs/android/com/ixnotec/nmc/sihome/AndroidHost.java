@@ -1,8 +1,8 @@
 /*
  * Stand-in for the parts of Android that host the app under Robolectric: the launcher that starts
  * SiEntryPoint, the system that creates and starts the SIHome service and SiActivity for the
- * intents the app sends, the telephony provider (TelephonyProvider), and the engine log that the libnmc
- * stand-in (stubs/nmc) writes.
+ * intents the app sends, the telephony provider (TelephonyProvider), a device's default settings and
+ * status bar, and the engine log that the libnmc stand-in (stubs/nmc) writes.
  */
 package com.ixnotec.nmc.sihome;
 
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,8 @@ public class AndroidHost {
 
     public AndroidHost() {
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
+        // a device's default: flight mode off
+        Settings.System.putString(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, "0");
     }
 
 
@@ -57,9 +60,12 @@ public class AndroidHost {
         }
         while ((i = shadowOf(app).getNextStartedActivity()) != null) {
             if (i.getComponent() != null && SiActivity.class.getName().equals(i.getComponent().getClassName())) {
-                if (activity == null)
-                    activity = Robolectric.buildActivity(SiActivity.class, i).setup();
-                else
+                if (activity == null) {
+                    activity = Robolectric.buildActivity(SiActivity.class, i).create();
+                    // a 24-pixel status bar takes the top of the window, so the content is shorter than the display
+                    activity.get().findViewById(android.R.id.content).setPadding(0, 24, 0, 0);
+                    activity.start().postCreate(null).resume().visible();
+                } else
                     activity.newIntent(i);
             } else {
                 otherActivities.add(i);

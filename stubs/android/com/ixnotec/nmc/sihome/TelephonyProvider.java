@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's telephony provider, which Robolectric does not have: content://telephony/carriers
- * keeps APN rows in an in-memory SQLite table, and carriers/preferapn reads the preferred row and
+ * keeps APN rows, with a phone's APN columns, in an in-memory SQLite table, and carriers/preferapn reads the preferred row and
  * selects it by apn_id. Each change is notified to the observers of the URI.
  */
 package com.ixnotec.nmc.sihome;
@@ -19,7 +19,8 @@ public class TelephonyProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY, name TEXT, apn TEXT, mcc TEXT,"
-                + " mnc TEXT, numeric TEXT, current INTEGER)");
+                + " mnc TEXT, numeric TEXT, current INTEGER, user TEXT, password TEXT, server TEXT, proxy TEXT,"
+                + " port TEXT, mmsproxy TEXT, mmsport TEXT, mmsc TEXT, type TEXT, authtype TEXT, protocol TEXT)");
         db.execSQL("CREATE TABLE preferapn (apn_id INTEGER)");
         return true;
     }

@@ -32,8 +32,6 @@ public class DalSystemTest {
         assertEquals(display.getWidth() > display.getHeight() ? "landscape" : "portrait",
                 system.JNI_DAL_SystemGetDisplayState());
 
-        // a status bar, as a device has, leaves the content less than the display
-        host.activity.get().findViewById(android.R.id.content).setPadding(0, 24, 0, 0);
         host.onDispatcher(() -> home.JNI_SetFullScreen(true));
         host.await("full screen", () -> display.isFullscreen()
                 && (host.activity.get().getWindow().getAttributes().flags

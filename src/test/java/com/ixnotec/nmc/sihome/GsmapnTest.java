@@ -45,7 +45,9 @@ public class GsmapnTest {
                 apn.JNI_DAL_GSMApnDeleteAPN("home"),
                 apn.JNI_DAL_GSMApnDeleteAPN("home"),
                 apn.JNI_DAL_GSMApnSetAttribute("nothing", "apn", "x"),
-                apn.JNI_DAL_GSMApnGetAttribute("work's", "no_such_column") }));
+                apn.JNI_DAL_GSMApnGetAttribute("work's", "no_such_column"),
+                apn.JNI_DAL_GSMApnSetAttribute("work's", "user", "alice"),
+                apn.JNI_DAL_GSMApnGetAttribute("work's", "user") }));
         assertEquals(true, r.get()[0]);
         assertEquals(true, r.get()[1]);
         assertEquals(true, r.get()[2]);
@@ -57,6 +59,8 @@ public class GsmapnTest {
         assertEquals(false, r.get()[8]);
         assertEquals(false, r.get()[9]);
         assertEquals("", r.get()[10]);
+        assertEquals(true, r.get()[11]);
+        assertEquals("alice", r.get()[12]);
         assertFalse(apn.resetActive()); // selected while disconnected, so nothing is remembered
 
         host.onDispatcher(() -> {

@@ -13,7 +13,7 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndKeyEventsTest {
     @Test
-    public void engineMenuItemsShowAndTheirSelectionAndBackKeyReachTheEngine() throws Exception {
+    public void engineMenuItemsShowAndTheirSelectionAndKeysReachTheEngine() throws Exception {
         AndroidHost host = new AndroidHost().start();
         SIHome home = host.service.get();
         host.onDispatcher(() -> {
@@ -34,5 +34,8 @@ public class MenuAndKeyEventsTest {
 
         host.activity.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.awaitEngine("keyCode=" + KeyEvent.KEYCODE_BACK);
+        // other keys go through the window to the scroll view, which sends them on
+        host.activity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        host.awaitEngine("keyCode=" + KeyEvent.KEYCODE_DPAD_DOWN);
     }
 }

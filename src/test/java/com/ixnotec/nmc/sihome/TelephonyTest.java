@@ -62,6 +62,7 @@ public class TelephonyTest {
         assertEquals("0", home.m_dalMobilenet.JNI_DAL_MobileNetGetSignalStrength());
         shadowOf(tm).getListener().onSignalStrengthChanged(31);
         assertEquals("100", home.m_dalMobilenet.JNI_DAL_MobileNetGetSignalStrength());
+        assertFalse(home.m_dalMobilenet.JNI_DAL_MobileNetIsInFlightMode());
         Settings.System.putString(host.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, "1");
         assertTrue(home.m_dalMobilenet.JNI_DAL_MobileNetIsInFlightMode());
         Settings.System.putString(host.app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, "0");

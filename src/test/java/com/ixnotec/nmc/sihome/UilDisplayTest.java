@@ -24,11 +24,10 @@ public class UilDisplayTest {
         AndroidHost host = new AndroidHost().start();
         UilDisplay display = UilDisplay.getInstance();
         UilControl control = UilControl.getInstance();
-        final int page = display.getHeight();
+        // the first page is the display's height, measured before the layout knows the status bar
+        final int page = host.activity.get().getWindowManager().getDefaultDisplay().getHeight();
         host.awaitEngine("UilControl.Measure frame=1 top=0 left=0 width=" + display.getWidth()
                 + " height=" + page);
-        // a status bar, as a device has, leaves the content less than the display
-        host.activity.get().findViewById(android.R.id.content).setPadding(0, 24, 0, 0);
         host.await("scroll view", () -> SiActivity.getLayout().getParent() == SiActivity.getLayout().getScrollView());
         final int w = display.getWidth(), h = display.getHeight();
 
