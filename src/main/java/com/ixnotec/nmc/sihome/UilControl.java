@@ -5,7 +5,7 @@
  * which paint into UilDisplay's buffer, and then asks the activity to lay out or invalidate. A
  * redraw can run at once in JNI_Draw or be queued on SIHome.dispatcher by postRedraw,
  * JNI_DrawDeferred or postRender. The job queued by postRender releases UilDisplay, whose draw
- * method waits for it. Focus changes go to the UI thread through ControlRunner.
+ * method waits for it. Focus changes and key stimuli go to the UI thread through ControlRunner.
  */
 package com.ixnotec.nmc.sihome;
 
@@ -80,12 +80,13 @@ public class UilControl
 
   private enum ControlAction
   {
-    SetFocus
+    SetFocus,
+    OfferStimulus
   }
   
   /**
-   * Carries one control action to the UI thread. The caller sets focused before posting, and run
-   * reads it only on that thread.
+   * Carries one control action to the UI thread. The caller sets focused or event before posting,
+   * and run reads it only on that thread.
    */
   private class ControlRunner implements Runnable
   {
@@ -93,6 +94,7 @@ public class UilControl
     private ControlAction action;
 
     public boolean focused;
+    public KeyEvent event;
 
     public ControlRunner(long hControl, ControlAction action)
     {
@@ -109,6 +111,11 @@ public class UilControl
         case SetFocus:
         {
           SetFocus();
+          break;
+        }
+        case OfferStimulus:
+        {
+          OfferStimulus();
           break;
         }
       }
@@ -147,30 +154,44 @@ public class UilControl
       }
       SiLog.trace("SetFocus runOnUiThread:run - Exit");
     }
+
+    private void OfferStimulus()
+    {
+      if(hControl == 1)
+      {
+        try
+        {
+          SiActivity.getView().dispatchKeyEvent(event);
+        }catch(SiActivityException e)
+        {
+          e.printStackTrace();
+          SiLog.w("SiActivityException: "+e.toString());
+        }
+      } else
+      {
+        // call the UILEditBox instance to handle this
+        UILEditBox.getInstance().dispatchKeyEvent(hControl, event);
+      }
+    }
   }
 
   /**
-   * Builds only a key-down event, with no key-up. It goes to the activity view for handle 1 and to
-   * UILEditBox for other handles. If the activity is unavailable, the key is logged and lost.
+   * Builds only a key-down event, with no key-up, and posts it to the UI thread with runOnUiThread.
+   * There it goes to the activity view for handle 1 and to UILEditBox for other handles. If the
+   * activity is unavailable, the key is logged and lost.
    */
   public void JNI_OfferStimulus(long hControl, int keyCode)
   {
     SiLog.enter("OfferStimulus");
-    KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
-    if(hControl == 1)
+    ControlRunner runner = new ControlRunner(hControl, ControlAction.OfferStimulus);
+    runner.event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+    try
     {
-      try
-      {
-        SiActivity.getView().dispatchKeyEvent(event);
-      }catch(SiActivityException e)
-      {
-        e.printStackTrace();
-        SiLog.w("SiActivityException: "+e.toString());
-      }
-    } else
+      SiActivity.getInstance().runOnUiThread(runner);
+    }catch(SiActivityException e)
     {
-      // call the UILEditBox instance to handle this
-      UILEditBox.getInstance().dispatchKeyEvent(hControl, event);
+      e.printStackTrace();
+      SiLog.w("SiActivityException: "+e.toString());
     }
     SiLog.exit("OfferStimulus");
   }
@@ -208,7 +229,7 @@ public class UilControl
       // Main activity
       try
       {
-        flag = SiActivity.getLayout().isFocused();
+        flag = SiActivity.getLayout().hasFocus();
       }catch(SiActivityException e)
       {
         e.printStackTrace();
