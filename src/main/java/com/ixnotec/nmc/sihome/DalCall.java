@@ -48,6 +48,9 @@ public class DalCall {
 			}
 			m_callIntercept = null;
 		}
+		if (m_telephonyManager != null) {
+			m_telephonyManager.listen(m_callStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		m_callStateListener = null;
 		m_telephonyManager = null;
 	}
@@ -169,7 +172,7 @@ public class DalCall {
     	
 		initTelephoneManager();
 		
-		if (m_callIntercept == null) {
+		if (m_callStateListener == null) {
 			return false;
 		}
 		m_callStateListener.SetHangups(Callback);
@@ -183,7 +186,7 @@ public class DalCall {
 
 		SiLog.enter("JNI_DAL_CallStopMonitoringHangups");
 		
-		if (m_callIntercept == null) {
+		if (m_callStateListener == null) {
 			return false;
 		}
 		m_callStateListener.SetHangups(0);
@@ -199,7 +202,7 @@ public class DalCall {
 		
 		initTelephoneManager();
 
-		if (m_callIntercept == null) {
+		if (m_callStateListener == null) {
 			return false;
 		}
 		m_callStateListener.SetIncomingCallback(Callback);
@@ -212,7 +215,7 @@ public class DalCall {
     	
 		SiLog.enter("JNI_DAL_CallStopMonitoringIncoming");
 
-		if (m_callIntercept == null) {
+		if (m_callStateListener == null) {
 			return false;
 		}
 		m_callStateListener.SetIncomingCallback(0);
@@ -227,7 +230,7 @@ public class DalCall {
 
 		initTelephoneManager();
 		
-		return (m_callIntercept == null) ? false : m_callStateListener.IsActive();
+		return (m_callStateListener == null) ? false : m_callStateListener.IsActive();
 
     	
     }
@@ -338,7 +341,7 @@ public class DalCall {
 			case TelephonyManager.CALL_STATE_RINGING:
 				isActive = true;
 				//this is an incoming call
-				lastnumber = TelephonyManager.EXTRA_STATE_RINGING;
+				lastnumber = incomingNumber;
 				dispatch(IncomingCallback, lastnumber);
 				break;
 			default:
@@ -351,7 +354,8 @@ public class DalCall {
     }
     
     private void initTelephoneManager(){
-    	if(m_telephonyManager == null){
+    	// listens once the handler has created the state listener
+    	if(m_telephonyManager == null && m_callStateListener != null){
     		m_telephonyManager = (TelephonyManager) m_sihome.getSystemService(Context.TELEPHONY_SERVICE);
     		m_telephonyManager.listen(m_callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     	}

@@ -74,15 +74,15 @@ public class DalCdma {
 			String networkName = tm.getNetworkOperatorName();
 			String deviceId = tm.getDeviceId();
 			int state = tm.getSimState();
-			SiLog.i("DalCdma >>> getSubscriberId() = " + subID);
+			SiLog.i("DalCdma >>> getSubscriberId() = " + (subID == null ? "null" : "***"));
 			SiLog.i("DalCdma >>> getPhoneType() = " + phoneType);
 			SiLog.i("DalCdma >>> getNetworkType() = " + networkType);
-			SiLog.i("DalCdma >>> getLine1Number() = " + mdn);
+			SiLog.i("DalCdma >>> getLine1Number() = " + (mdn == null ? "null" : "***"));
 			SiLog.i("DalCdma >>> getSimOperator() = " + simNumeric);
 			SiLog.i("DalCdma >>> getSimOperatorName() = " + simOperatorName);
 			SiLog.i("DalCdma >>> getNetworkOperator() = " + networkNumeric);
 			SiLog.i("DalCdma >>> getNetworkOperator() = " + networkName);
-			SiLog.i("DalCdma >>> getDeviceId() = " + deviceId);
+			SiLog.i("DalCdma >>> getDeviceId() = " + (deviceId == null ? "null" : "***"));
 			SiLog.i("DalCdma >>> getSimState() = " + state);
 		}
 

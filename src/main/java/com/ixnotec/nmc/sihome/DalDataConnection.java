@@ -117,7 +117,8 @@ public class DalDataConnection
 	{
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State mState = info.getState();
+		// a device without a mobile network has no info for it, and so no mobile connection
+		NetworkInfo.State mState = info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
 		if (NetworkInfo.State.CONNECTED == mState)
 		{
 			m_state = "connected";

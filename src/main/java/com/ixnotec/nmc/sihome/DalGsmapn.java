@@ -510,7 +510,7 @@ public class DalGsmapn
       String mnc = getGSMNetSimMNC();
       values.put("mcc", mcc);
       values.put("mnc", mnc);
-      values.put("numeric", mcc + mnc);
+      values.put("numeric", (mcc == null || mnc == null) ? null : mcc + mnc);
       values.put("current", 1 ); 
 
       Uri uri = Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS);
@@ -672,10 +672,13 @@ public class DalGsmapn
       // Synchronize 
       SiLog.d ("     JNI_DAL_GSMApnSetAttribute - waiting") ; 
 
-      // Waits for a row that holds both the new value and the original name and codes; for key apn
-      // and value x, the clause starts apn='x' AND name=.
+      // Waits for a row that holds the new value (NULL for null) and the name and codes it has
+      // after the update: a new name alone, or the name alone when a code changes; for key apn and
+      // value x, the clause starts apn='x' AND name=.
+      boolean codeChanged = mKey.equals("mcc") || mKey.equals("mnc") || mKey.equals("numeric");
       waitForContent( true, 
-                  mKey + "='" + String.valueOf(attributeValue).replace("'", "''") + "' AND " + getCondition(apnName, mcc, mnc), 
+                  mKey + (attributeValue == null ? " IS NULL" : "='" + attributeValue.replace("'", "''") + "'")
+                  + (mKey.equals("name") ? "" : " AND " + getCondition(apnName, codeChanged ? null : mcc, mnc)),
                   uri );
 
       SiLog.exit("JNI_DAL_GSMApnSetAttribute success");

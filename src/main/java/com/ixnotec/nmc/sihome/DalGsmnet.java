@@ -97,9 +97,9 @@ public class DalGsmnet
         else
         {
             // Only the subscriber ID is returned; the values read after it are fetched purely so
-            // they appear in the log.
+            // they appear in the log, where the subscriber ID, phone number and device ID are masked.
             subscriberId = telephonyManager.getSubscriberId();
-            SiLog.i("DalGsmNet >>> getSubscriberId() = " + subscriberId);
+            SiLog.i("DalGsmNet >>> getSubscriberId() = " + (subscriberId == null ? "null" : "***"));
             
             int phoneType = telephonyManager.getPhoneType();
             SiLog.i("DalGsmNet >>> getPhoneType() = " + phoneType);
@@ -108,7 +108,7 @@ public class DalGsmnet
             SiLog.i("DalGsmNet >>> getNetworkType() = " + networkType);
 
             String mdn = telephonyManager.getLine1Number();
-            SiLog.i("DalGsmNet >>> getLine1Number() = " + mdn);
+            SiLog.i("DalGsmNet >>> getLine1Number() = " + (mdn == null ? "null" : "***"));
 
             String simNumeric = telephonyManager.getSimOperator();
             SiLog.i("DalGsmNet >>> getSimOperator() = " + simNumeric);
@@ -123,7 +123,7 @@ public class DalGsmnet
             SiLog.i("DalGsmNet >>> getNetworkOperator() = " + networkName);
 
             String deviceId = telephonyManager.getDeviceId();
-            SiLog.i("DalGsmNet >>> getDeviceId() = " + deviceId);
+            SiLog.i("DalGsmNet >>> getDeviceId() = " + (deviceId == null ? "null" : "***"));
             
             int simState = telephonyManager.getSimState();
             SiLog.i("DalGsmNet >>> getSimState() = " + simState);

@@ -3,13 +3,14 @@
  * callbacks. JNI_DAL_RunHTTPRequest starts an HttpThread that builds the request and retries
  * connection failures, up to five attempts in all. On success it posts a ResponseHeadCallbackEvent
  * and then a BodyGetCallbackEvent to SIHome.dispatcher, and those events call the native head and
- * body callbacks. JNI_DAL_CancelHTTPRequest shares the httpthread and httpclient fields and sets
- * the running thread's canceled flag, so that thread posts no callbacks. When all attempts fail,
+ * body callbacks. JNI_DAL_CancelHTTPRequest reads the httpthread field, sets the running thread's
+ * canceled flag and aborts its request, so that thread posts no callbacks. When all attempts fail,
  * or an error is not retried, both callbacks still fire with a zero response code and zero
  * lengths.
  */
 package com.ixnotec.nmc.sihome;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -47,8 +48,7 @@ import org.apache.http.params.HttpParams;
  */
 public class DalHttp {
 	/**
-	 * Replaced by a new client on every attempt and set to null after a failed one; the cancel
-	 * method reads it from another thread.
+	 * Replaced by a new client on every attempt and set to null after a failed one.
 	 */
 	DefaultHttpClient httpclient;
 	/**
@@ -73,13 +73,14 @@ public class DalHttp {
 
     public void JNI_DAL_CancelHTTPRequest (long context)
 	{
-        // Cancellation is cooperative: the thread checks this flag after the request returns and
-        // again after the body is read, then resets it and exits without posting callbacks.
+        // The thread checks this flag after the request returns, after the body is read and when
+        // an attempt fails, then resets it and exits without posting callbacks; aborting the
+        // request ends a connect or read that is still blocked.
         if(httpthread != null) {
             httpthread.canceled = true;
-        }
-        if (httpclient instanceof AbortableHttpRequest) {
-            ((AbortableHttpRequest) httpclient).abort();
+            if (httpthread.m_request != null) {
+                httpthread.m_request.abort();
+            }
         }
 	}
 
@@ -97,7 +98,9 @@ public class DalHttp {
 	 * Thread to execute the HTTP request.
 	 */
 	class HttpThread extends Thread {
-        public boolean canceled = false;
+        public volatile boolean canceled = false;
+		/** The request of the current attempt, which a cancel aborts. */
+		volatile AbortableHttpRequest m_request;
 		public long m_context;
 		public String m_header;
 		public String m_username;
@@ -138,17 +141,20 @@ public class DalHttp {
 		public void run() {
 			// Each pass builds a fresh client and request. A successful or cancelled pass returns
 			// from inside the try, so only failures reach the retry logic below.
-			for (int counter = 0; counter < retries; counter++) {
+			for (int counter = 0; counter < retries && !canceled; counter++) {
+				// This attempt's own client, shut down when the attempt ends.
+				DefaultHttpClient client = null;
 				try {
-					httpclient = new DefaultHttpClient();
+					client = httpclient = new DefaultHttpClient();
 
-					if(httpclient == null) {
+					if(client == null) {
                         return ;
                     }
 
 					
-					// always execute,even if Username == null
-					httpclient.getCredentialsProvider().setCredentials(
+					// Credentials are set only with a username, which may be null
+					if (m_username != null)
+						client.getCredentialsProvider().setCredentials(
 							new AuthScope(AuthScope.ANY_HOST,
 									AuthScope.ANY_PORT,
 									AuthScope.ANY_REALM,
@@ -179,24 +185,25 @@ public class DalHttp {
 						// Only the exact, case-sensitive verb "GET" selects a GET; any other verb,
 						// such as "get" or "PUT", is sent as a POST.
 						HttpGet httpget = new HttpGet(m_target);
-						// Header is split into lines on CR and LF, and each line is split on ':'
-						// into a name and a value, so "Content-Type:text/xml\r\nX-Id:7\r\n" yields
-						// two headers. Any space after the colon stays in the value. A line with
-						// no ':' makes nextToken throw, which lands in the generic catch and stops
-						// without retrying.
+						// Header is split into lines on CR and LF, and each line is split at its
+						// first ':' into a name and a value, so "Content-Type:text/xml\r\nX-Id:7\r\n"
+						// yields two headers. Any space after the colon, and any later ':', stays
+						// in the value. A line with no ':' makes nextToken throw, which lands in
+						// the generic catch and stops without retrying.
 						StringTokenizer st = new StringTokenizer(m_header,"\r\n");
 
 						while (st.hasMoreTokens()) {
 							StringTokenizer st2 = new StringTokenizer(st.nextToken(), ":");
-							httpget.addHeader(st2.nextToken(), st2.nextToken());
+							httpget.addHeader(st2.nextToken(), st2.nextToken("").substring(1));
 						}
 
 						// addHeader appends rather than replaces, so an Accept header supplied by
 						// the caller is sent alongside this one.
 						httpget.addHeader("Accept", "*/*");
 						httpget.setParams(httpParameters);		
+						m_request = httpget;
 						// Do the actual HttpRequest
-						response = (HttpResponse)httpclient.execute(httpget);
+						response = (HttpResponse)client.execute(httpget);
 
 					} else {
 
@@ -205,7 +212,7 @@ public class DalHttp {
 
 						while (st.hasMoreElements()) {
 							StringTokenizer st2 = new StringTokenizer(st.nextToken(), ":");
-							httppost.addHeader(st2.nextToken(), st2.nextToken());
+							httppost.addHeader(st2.nextToken(), st2.nextToken("").substring(1));
 						}
 
 						httppost.addHeader("Accept", "*/*");
@@ -213,16 +220,19 @@ public class DalHttp {
 						// The entity carries the whole m_buffer array and m_length is not applied,
 						// so the array must be exactly the body to send.
 						httppost.setEntity(new ByteArrayEntity(m_buffer));
+						m_request = httppost;
 						// Do the actual HttpRequest
-						response = (HttpResponse)httpclient.execute(httppost);
+						response = (HttpResponse)client.execute(httppost);
 					}
 
                     if(canceled) {
                         canceled = false;
                         return;
                     }
-					// Decompose the answer in body and header to be returned
-					InputStream content = response.getEntity().getContent();
+					// Decompose the answer in body and header to be returned; a response without
+					// an entity, such as 204 No Content, has an empty body
+					InputStream content = response.getEntity() == null ? new ByteArrayInputStream(new byte[0])
+							: response.getEntity().getContent();
 
 
 					int responseCode =  0;
@@ -265,7 +275,8 @@ public class DalHttp {
 					}
 
 					// call the appropriate callbacks to finish the request
-					dispatchResponseHeadCallback(m_context, responseCode, str_header.getBytes(), str_header.length());
+					byte[] head = str_header.getBytes();
+					dispatchResponseHeadCallback(m_context, responseCode, head, head.length);
 					dispatchBodyGetCallback(m_context, output.toByteArray(), final_count);
 					
 					return;
@@ -316,14 +327,19 @@ public class DalHttp {
 					// We finished the HTTP part so release the wakelock to enable device to go to sleep
 					SiLog.i("Http process release wakelock");
 					DalSystem.releaseWakelock(m_sihome);
+					// closes the attempt's connection and with it the content stream
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 
 				//release the client		
 				httpclient = null;
 
-				// A failed pass that can be retried sleeps five seconds first. If that sleep is
-				// interrupted, the stack trace is printed and the next attempt starts at once.
-				if (doRetry) {
+				// A failed pass that can be retried sleeps five seconds first, unless the request
+				// was cancelled. If that sleep is interrupted, the stack trace is printed and the
+				// next attempt starts at once.
+				if (doRetry && !canceled) {
 					doRetry = false; // reeset
 					try {// just wait for a while till next retry
 						Thread.sleep(RETRY_TIMEOUT);
@@ -334,6 +350,12 @@ public class DalHttp {
 					break; // break the loop retries
 				}
 			} // loop for retries. will jump out if success or not retriable error occured
+
+			// a cancelled request posts no callbacks
+			if (canceled) {
+				canceled = false;
+				return;
+			}
 
 			// get here if a not retriable error occured or all retries failed
 			SiLog.e("ERROR! FAILED TO FINISH REQUEST!!!");

@@ -123,8 +123,9 @@ public class DalMobilenet
 			}
 		}
 		String airplaneMode = Settings.System.getString(m_sihome.getContentResolver(), Settings.System.AIRPLANE_MODE_ON);
-		// The AIRPLANE_MODE_ON setting is read as a string, and only "1" counts as flight mode.
-		if (airplaneMode.compareTo("1") == 0)
+		// The AIRPLANE_MODE_ON setting is read as a string, and only "1" counts as flight mode; an
+		// unset one does not.
+		if (airplaneMode != null && airplaneMode.compareTo("1") == 0)
 		{
 			//Device is in flight mode 
 			return true;

@@ -31,10 +31,11 @@ public class DalCallTest {
         TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         AtomicReference<Boolean> incoming = new AtomicReference<>();
         host.onDispatcher(() -> {
-            call.JNI_DAL_CallAddIntercept("5551234", 21);
-            call.JNI_DAL_CallMonitorOutgoing(22);
+            // incoming calls and hang-ups are monitored without any outgoing intercept
             incoming.set(call.JNI_DAL_CallMonitorIncoming(23));
             call.JNI_DAL_CallMonitorHangups(24);
+            call.JNI_DAL_CallAddIntercept("5551234", 21);
+            call.JNI_DAL_CallMonitorOutgoing(22);
         });
         assertTrue(incoming.get());
         host.app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
@@ -48,7 +49,7 @@ public class DalCallTest {
         assertEquals("tel://5550000", host.otherActivities.get(0).getDataString());
 
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5559999");
-        host.awaitEngine("DalCall.CPPCallCallBack idEvent=23 number=" + TelephonyManager.EXTRA_STATE_RINGING);
+        host.awaitEngine("DalCall.CPPCallCallBack idEvent=23 number=5559999");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5559999");
         assertTrue(call.JNI_DAL_CallIsActive());
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "5559999");

@@ -32,6 +32,10 @@ public class DalHttpTest {
             exchange.getResponseBody().write("ok".getBytes());
             exchange.close();
         });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         server.createContext("/file.bin", exchange -> {
             exchange.sendResponseHeaders(200, 3000);
             exchange.getResponseBody().write(new byte[3000]);
@@ -61,6 +65,12 @@ public class DalHttpTest {
             host.awaitEngine("context=11 code=0 length=8 data=GET one");
             assertTrue(home.m_dalHttp.JNI_DAL_RunHTTPRequest(12, "X-Nmc:two\r\n", "", "", "POST", url, post, post.length));
             host.awaitEngine("data=POST two a=1");
+            // no username, a header value with ':' in it, and a response without a body
+            assertTrue(home.m_dalHttp.JNI_DAL_RunHTTPRequest(17, "X-Nmc:at 12:30\r\n", null, null, "GET", url, null, 0));
+            host.awaitEngine("data=GET at 12:30");
+            assertTrue(home.m_dalHttp.JNI_DAL_RunHTTPRequest(18, "", "", "", "GET", url.replace("/x", "/empty"), null, 0));
+            host.awaitEngine("DalHttp.CPPBodyGetCallback context=18 code=0 length=0");
+            assertTrue(AndroidHost.engineLog().contains("DalHttp.CPPResponseHeadCallback context=18 code=204"));
 
             // a file comes whole, in more than one read
             assertTrue(home.m_dalHttp.JNI_DAL_RunHTTPRequest(15, "", "", "", "GET", url.replace("/x", "/file.bin"), null, 0));
@@ -69,9 +79,13 @@ public class DalHttpTest {
             assertTrue(home.m_dalHttp.JNI_DAL_HttpIsFile(file.getPath()));
             assertFalse(home.m_dalHttp.JNI_DAL_HttpIsFile(file.getParent()));
 
-            // a cancelled request answers nothing; a header line without ':' fails at once
+            // a cancelled request stops waiting and answers nothing; a header line without ':' fails at once
             assertTrue(home.m_dalHttp.JNI_DAL_RunHTTPRequest(14, "", "", "", "GET", url.replace("/x", "/slow"), null, 0));
+            Thread.sleep(300);
+            Thread request = home.m_dalHttp.httpthread;
             home.m_dalHttp.JNI_DAL_CancelHTTPRequest(14);
+            request.join(5000);
+            assertFalse(request.isAlive());
             slow.countDown();
             assertTrue(home.m_dalHttp.JNI_DAL_RunHTTPRequest(16, "Bad\r\n", "", "", "GET", url, null, 0));
             host.awaitEngine("DalHttp.CPPBodyGetCallback context=16 code=0 length=0");
@@ -83,6 +97,7 @@ public class DalHttpTest {
             home.m_dalHttpupdate.JNI_DAL_HttpRequestUpdate(13);
             host.awaitEngine("DalHttpupdate.CPPHttpUpdateCallback context=13");
         } finally {
+            slow.countDown();
             server.stop(0);
         }
     }

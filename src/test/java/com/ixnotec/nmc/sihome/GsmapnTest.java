@@ -47,7 +47,12 @@ public class GsmapnTest {
                 apn.JNI_DAL_GSMApnSetAttribute("nothing", "apn", "x"),
                 apn.JNI_DAL_GSMApnGetAttribute("work's", "no_such_column"),
                 apn.JNI_DAL_GSMApnSetAttribute("work's", "user", "alice"),
-                apn.JNI_DAL_GSMApnGetAttribute("work's", "user") }));
+                apn.JNI_DAL_GSMApnGetAttribute("work's", "user"),
+                // a new name, a new code and a null value are found again after the update
+                apn.JNI_DAL_GSMApnCreateAPN("spare"),
+                apn.JNI_DAL_GSMApnSetAttribute("spare", "name", "spare2"),
+                apn.JNI_DAL_GSMApnSetAttribute("spare2", "user", null),
+                apn.JNI_DAL_GSMApnSetAttribute("spare2", "mnc", "99") }));
         assertEquals(true, r.get()[0]);
         assertEquals(true, r.get()[1]);
         assertEquals(true, r.get()[2]);
@@ -61,6 +66,8 @@ public class GsmapnTest {
         assertEquals("", r.get()[10]);
         assertEquals(true, r.get()[11]);
         assertEquals("alice", r.get()[12]);
+        for (int i = 13; i <= 16; i++)
+            assertEquals(true, r.get()[i]);
         assertFalse(apn.resetActive()); // selected while disconnected, so nothing is remembered
 
         host.onDispatcher(() -> {
@@ -80,5 +87,10 @@ public class GsmapnTest {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.awaitEngine("DalDataConnection.CPPDataConnectionCallBack idEvent=33 state=disconnected");
         assertEquals("connected", data.JNI_DAL_DataConnectionOpen());
+        // a device without a mobile network
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.pump();
+        assertEquals("disconnected", data.JNI_DAL_DataConnectionGetState());
     }
 }

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class TelephonyTest {
         gsm.setLacAndCid(77, 12345);
         shadowOf(tm).setCellLocation(gsm);
         DalGsmnet net = home.m_dalGsmnet;
+        SiLog.logEnabled = true;
         assertEquals("262", net.JNI_DAL_GSMNetGetMCC());
         assertEquals("01", net.JNI_DAL_GSMNetGetMNC());
         assertEquals("Example Net", net.JNI_DAL_GSMNetGetShortName());
@@ -57,6 +59,9 @@ public class TelephonyTest {
         assertEquals("4100", home.m_dalCdma.JNI_DAL_CdmaGetSystemID());
         assertEquals("12", home.m_dalCdma.JNI_DAL_CdmaGetNetworkID());
         assertEquals("501", home.m_dalCdma.JNI_DAL_CdmaGetBaseStationID());
+        home.m_dalCdma.JNI_DAL_CdmaGetSubscriberID();
+        // the subscriber ID is not written to the log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("262011234567890")));
 
         // signal strength comes from the listener the service registers, as a percentage of 31 asu
         assertEquals("0", home.m_dalMobilenet.JNI_DAL_MobileNetGetSignalStrength());
