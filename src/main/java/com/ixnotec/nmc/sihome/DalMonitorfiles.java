@@ -35,8 +35,9 @@ public class DalMonitorfiles
 		m_sihome=sihome;
 	}
 	
-	// start watching path for the given session; returns false if the path does not exist
-	public boolean JNI_DAL_MonitorFilesStart(String sessionId, String path, int event)
+	// start watching path for the given session; returns false if the path does not exist. Start,
+	// stop and the watchers' events take this object's lock for the maps.
+	public synchronized boolean JNI_DAL_MonitorFilesStart(String sessionId, String path, int event)
 	{		
 		boolean ret = false;
 		File tempFile = new File(path);
@@ -47,7 +48,8 @@ public class DalMonitorfiles
 		}
 		else
 		{
-			// The constructor starts watching at once, before the watcher is put into either map.
+			// The constructor starts watching at once, before the watcher is put into either map;
+			// an event meanwhile waits for the lock.
 			FileMonitorSimple temp = new FileMonitorSimple(sessionId, event, path);
 			ArrayList<FileMonitorSimple> temp2 = fileMonitorsSimple.get(sessionId);
 			if(temp2==null)
@@ -70,7 +72,7 @@ public class DalMonitorfiles
 		return ret;
 	}	
 
-	public boolean JNI_DAL_MonitorFilesStop(String sessionId)
+	public synchronized boolean JNI_DAL_MonitorFilesStop(String sessionId)
 	{		
 		boolean ret = false;
 		// The session is removed first, so a second stop for the same id returns false.
@@ -160,9 +162,11 @@ public class DalMonitorfiles
 			if(path!=null)
 			{
 				// This watcher's event is fanned out to every watcher on the same path, this one
-				// included.
-				ArrayList<FileMonitorSimple> temp = fileMonitorsSimpleByPath.get(m_path);
-				FileMonitorSimple[] fmsarray = temp.toArray(new FileMonitorSimple[1]);
+				// included; none are left there once they all stopped.
+				FileMonitorSimple[] fmsarray;
+				synchronized (DalMonitorfiles.this) {
+					fmsarray = fileMonitorsSimpleByPath.get(m_path).toArray(new FileMonitorSimple[0]);
+				}
 				for(int i=0;i<fmsarray.length;i++)
 				{
 					fmsarray[i].runEvent(event,path);

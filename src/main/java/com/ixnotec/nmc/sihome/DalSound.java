@@ -54,14 +54,18 @@ public class DalSound {
         setVolumeControlStream(AudioManager.STREAM_SYSTEM);
    	}    
 
+    /** Called when the service is destroyed. */
+    public void deinit() {
+        deviceListener.unregister();
+    }
+
     private void startMediaPlayer(String path, float vol, int type) {
         //Check if previous play back is still active
         if(mp != null) stopMediaPlayer();     
         mp = new MediaPlayer();
         
-        try {    
-            //Check if file name is invalid 
-            FileInputStream fis = new FileInputStream(path); 
+        //Check if file name is invalid; the player keeps its own copy of the descriptor
+        try (FileInputStream fis = new FileInputStream(path)) {
             mp.setOnCompletionListener(completionListener);
             mp.setDataSource(fis.getFD());
             mp.setAudioStreamType(type);

@@ -91,7 +91,7 @@ public class DalSystem {
 
     public String JNI_DAL_SystemGetSoftwareVersion()
     {
-        return Build.DEVICE;
+        return Build.DISPLAY;
     }
 
     public int JNI_DAL_SystemGetDisplayWidth()
@@ -251,7 +251,9 @@ public class DalSystem {
                         if(st3.countTokens() >= 2)
                         {
                             pkg = st3.nextToken();
-                            cls = pkg + st3.nextToken();
+                            // a class name that starts with '.' is short for one in the package
+                            cls = st3.nextToken();
+                            if(cls.startsWith(".")) cls = pkg + cls;
                         }
                         else
                         {
@@ -268,8 +270,10 @@ public class DalSystem {
                 }
                 else if(token.startsWith("extras:"))
                 {
+                    // key:value, split at the first ':'; a key without a value gets an empty one
                     StringTokenizer st2 = new StringTokenizer(token.substring("extras:".length()), ":");
-                    RunIntent.putExtra(st2.nextToken(), st2.nextToken());
+                    if(st2.hasMoreTokens())
+                        RunIntent.putExtra(st2.nextToken(), st2.hasMoreTokens() ? st2.nextToken("").substring(1) : "");
                 }
                 else
                 {
@@ -280,7 +284,8 @@ public class DalSystem {
             try {
                 m_sihome.startActivity(RunIntent);
                 try { Thread.sleep(1000); } catch (InterruptedException e) { }
-                pid = m_sihome.m_dalThread.JNI_DAL_ThreadFindApp(RunIntent.getComponent().getPackageName());
+                // an intent without a component names no app to look for
+                pid = RunIntent.getComponent() == null ? 0 : m_sihome.m_dalThread.JNI_DAL_ThreadFindApp(RunIntent.getComponent().getPackageName());
                 SiLog.d("pid = " + pid);
             }
             catch(ActivityNotFoundException e)
@@ -296,7 +301,7 @@ public class DalSystem {
             try
             {
                 File f = new File(AppName.substring(2));
-                Runtime.getRuntime().exec(f.getName() + " " + Param);
+                Runtime.getRuntime().exec(f.getPath() + (Param == null ? "" : " " + Param));
                 pid = m_sihome.m_dalThread.JNI_DAL_ThreadFindApp(f.getName());
             } catch (IOException e) {
                 SiLog.e("ERROR! " + e );
@@ -328,9 +333,17 @@ public class DalSystem {
                 extesion = "text/html";
             }
             Intent execIntent = new Intent(Intent.ACTION_VIEW);
-            execIntent.setDataAndType(Uri.parse("file://"+Param), extesion);
-            m_sihome.startActivity(execIntent);        
-            pid = 0;
+            // an unknown extension gives no type, so any app for the file may take it
+            execIntent.setDataAndType(Uri.parse("file://"+Param), extesion.length() == 0 ? null : extesion);
+            try {
+                m_sihome.startActivity(execIntent);        
+                pid = 0;
+            }
+            catch(ActivityNotFoundException e)
+            {
+                SiLog.e("ERROR!" + e.getMessage());
+                pid = -1;
+            }
         }
         else
         {

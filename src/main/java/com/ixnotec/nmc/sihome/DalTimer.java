@@ -68,7 +68,9 @@ public class DalTimer {
       try {
         Properties timerProperties = new Properties();
         if (timerProperties != null) {
-          timerProperties.load(new FileInputStream(configF));
+          try (FileInputStream in = new FileInputStream(configF)) {
+            timerProperties.load(in);
+          }
           String threshold = timerProperties.getProperty("alarmThreshold");
           SiLog.d("DalTimer alarmThreshold >>> " + threshold);
           if (threshold != null) {

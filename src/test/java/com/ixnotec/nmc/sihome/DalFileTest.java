@@ -31,6 +31,9 @@ public class DalFileTest {
         assertTrue(home.m_dalMonitorfiles.JNI_DAL_MonitorFilesStart("s1", dir.getPath(), FileObserver.CREATE));
         Files.write(new File(dir, "new.txt").toPath(), new byte[] {1});
         host.awaitEngine("DalMonitorfiles.CPPFileMonitoringCallback session=s1 path=" + dir + " event=" + FileObserver.CREATE);
+        DalMonitorfiles.FileMonitorSimple watcher = home.m_dalMonitorfiles.fileMonitorsSimple.get("s1").get(0);
         assertTrue(home.m_dalMonitorfiles.JNI_DAL_MonitorFilesStop("s1"));
+        // an event that reaches the watcher just after its session stopped reports nothing
+        watcher.onEvent(FileObserver.CREATE, "late.txt");
     }
 }

@@ -10,6 +10,8 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.view.WindowManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -54,12 +56,27 @@ public class DalSystemTest {
         system.JNI_DAL_SystemSetSuspendPrevention(false);
         assertTrue(!lock.isHeld());
 
-        system.JNI_DAL_SystemRunApp("a:action:android.intent.action.VIEW\r\ncomponent:com.example.mail/.Inbox\r\nextras:folder:in", "mailto:a@b.c", false);
+        system.JNI_DAL_SystemRunApp("a:action:android.intent.action.VIEW\r\ncomponent:com.example.mail/.Inbox\r\nextras:folder:in\r\nextras:at:12:30\r\nextras:flag", "mailto:a@b.c", false);
         host.await("other app", () -> !host.otherActivities.isEmpty());
         Intent run = host.otherActivities.get(0);
         assertEquals("com.example.mail.Inbox", run.getComponent().getClassName());
         assertEquals("mailto:a@b.c", run.getDataString());
         assertEquals("in", run.getStringExtra("folder"));
+        assertEquals("12:30", run.getStringExtra("at"));
+        assertEquals("", run.getStringExtra("flag"));
+        // an app named by its action alone; a file that no app opens
+        assertEquals(0, system.JNI_DAL_SystemRunApp("a:action:android.intent.action.VIEW", "http://example.com/", false));
+        shadowOf(host.app).checkActivities(true);
+        assertEquals(-1, system.JNI_DAL_SystemRunApp("", "/sdcard/notes.xyz", false));
+        shadowOf(host.app).checkActivities(false);
+        // a program given by its full path, with a parameter
+        File program = new File(host.app.getFilesDir(), "bin/writer.sh");
+        program.getParentFile().mkdirs();
+        Files.write(program.toPath(), "#!/bin/sh\necho ran > \"$1\"\n".getBytes());
+        program.setExecutable(true);
+        File out = new File(host.app.getFilesDir(), "ran.txt");
+        system.JNI_DAL_SystemRunApp("e:" + program.getPath(), out.getPath(), false);
+        host.await("program ran", () -> out.length() > 0);
 
         // a reboot stops the service, starts it again and ends the process
         system.JNI_DAL_SystemShutdown(true);
