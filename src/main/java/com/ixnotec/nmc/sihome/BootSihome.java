@@ -24,7 +24,7 @@ public class BootSihome extends BroadcastReceiver
 			    b.putBoolean("isBackground", true);
 			    i.putExtras(b);
 				context.startService(i);
-			} else if(action.equalsIgnoreCase("com.ixnotec.nmc.enableDumpAlocStats")) {
+			} else if(action.equalsIgnoreCase("com.ixnotec.nmc.enableDumpAllocStats")) {
 					SiDebug.enableDumpAllocStats();
 			} else if(action.equalsIgnoreCase("com.ixnotec.nmc.disableDumpAllocStats")) {
 					SiDebug.disableDumpAllocStats();

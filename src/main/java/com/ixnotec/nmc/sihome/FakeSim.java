@@ -23,7 +23,9 @@ public class FakeSim {
         if (present) {
           SiLog.d("Found fakesim properties");
           try {
-            props.load(new FileInputStream(fakeSimF));
+            try (FileInputStream in = new FileInputStream(fakeSimF)) {
+              props.load(in);
+            }
           } catch (IOException ex) {
             SiLog.e("Error loading fakesim properties: " + ex.toString());
           }

@@ -172,12 +172,12 @@ public class SIHome extends Service {
                     currfile = filelist[count];
                     File outfile = new File(path, currfile);
                     if (copyIfExists || !outfile.exists()) {
-                        InputStream is = am.open(fromName + "/" + currfile,
-                                AssetManager.ACCESS_BUFFER);
-                        // The whole asset is held in memory before the output file is opened.
-                        tempdata = new byte[is.available()];
-                        is.read(tempdata);
-                        is.close();
+                        try (InputStream is = am.open(fromName + "/" + currfile,
+                                AssetManager.ACCESS_BUFFER)) {
+                            // The whole asset is held in memory before the output file is opened.
+                            tempdata = new byte[is.available()];
+                            is.read(tempdata);
+                        }
 
                         SiLog.d("Copy from " + fromName + "/" + currfile
                                 + " TO " + outfile);
@@ -185,9 +185,9 @@ public class SIHome extends Service {
                         outfile.createNewFile();
                         // Opening the stream truncates any existing content, so a copy replaces
                         // the old file entirely.
-                        FileOutputStream fo = new FileOutputStream(outfile);
-                        fo.write(tempdata);
-                        fo.close();
+                        try (FileOutputStream fo = new FileOutputStream(outfile)) {
+                            fo.write(tempdata);
+                        }
                     } else {
                         SiLog.d("Skip prepareAssets " + outfile);
                     }
@@ -241,15 +241,12 @@ public class SIHome extends Service {
             SiLog.e("SIHome::prepareAssets >> Failed to open raw resource: R.drawable.prov_image");
             return;
         }
-        try {
-            final OutputStream out = new FileOutputStream(f);
+        try (OutputStream out = new FileOutputStream(f)) {
             final byte[] buf = new byte[1024];
             int len;
             // Copies in 1 KB chunks until read reports end of stream.
             while ((len = is.read(buf)) > 0)
                 out.write(buf, 0, len);
-
-            out.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -469,6 +466,7 @@ public class SIHome extends Service {
         }
 
         m_dalCall.deinit();
+        m_dalSound.deinit();
 
         fakesim = null;
 
@@ -844,7 +842,9 @@ public class SIHome extends Service {
             if (present) {
                 SiLog.d("Found tickler.properties");
                 try {
-                    props.load(new FileInputStream(f));
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        props.load(in);
+                    }
                 } catch (IOException ex) {
                     SiLog.e("Error loading tickler.properties: "
                             + ex.toString());

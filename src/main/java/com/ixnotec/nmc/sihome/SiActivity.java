@@ -43,9 +43,9 @@ public class SiActivity extends Activity {
 	// instance
 	private static SiActivity _instance = null;
 	/**
-	 * Incremented in onCreate and compared with m_instanceDestroyCount in onDestroy, so the looper
-	 * is torn down only when the destroy count catches up, e.g. create, create, destroy leaves
-	 * counts 2 and 1 and keeps it running.
+	 * Incremented in onCreate and compared with m_instanceDestroyCount in onDestroy, so the static
+	 * handler is cleared only when the destroy count catches up, e.g. create, create, destroy
+	 * leaves counts 2 and 1 and keeps it.
 	 */
 	static int m_instanceCount = 0;
 	static int m_instanceDestroyCount = 0;
@@ -276,13 +276,13 @@ public class SiActivity extends Activity {
 		SiLog.trace("SiActivity::onDestroy - Enter this=" + this);
 		super.onDestroy();
 		
-		// Only the destroy that matches the create count quits the looper and clears the static
-		// handler, so a newer instance created first keeps its handler.
+		// Each instance quits its own looper; only the destroy that matches the create count
+		// clears the static handler, so a newer instance created first keeps its handler.
+		if(m_Looper!=null)
+			m_Looper.quit();
+		m_Looper = null;
 		if( m_instanceDestroyCount == m_instanceCount){
-			SiLog.trace("SiActivity::onDestroy - removing looper and handler");
-			if(m_Looper!=null)
-				m_Looper.quit();
-			m_Looper = null;
+			SiLog.trace("SiActivity::onDestroy - removing handler");
 			m_handler = null;
 		}
 		
@@ -441,7 +441,8 @@ public class SiActivity extends Activity {
 		menu.clear();
 		
 		int id = 0;
-		Enumeration<String> e = menuItems.elements();
+		// A copy, so the looper thread may clear or fill the list while this walks it.
+		Enumeration<String> e = new Vector<String>(menuItems).elements();
 		while(e.hasMoreElements()){
 			String s = e.nextElement();
 			menu.add(Menu.NONE, id, Menu.NONE, s);
@@ -458,7 +459,8 @@ public class SiActivity extends Activity {
 		menu.clear();
 
 		int id = 0;
-		Enumeration<String> e = menuItems.elements();
+		// A copy, so the looper thread may clear or fill the list while this walks it.
+		Enumeration<String> e = new Vector<String>(menuItems).elements();
 		while(e.hasMoreElements()){
 			String s = e.nextElement();
 			menu.add(Menu.NONE, id, Menu.NONE, s);

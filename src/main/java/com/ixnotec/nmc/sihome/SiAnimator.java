@@ -78,8 +78,10 @@ public class SiAnimator {
 				}	
 				
 				// put replaces any animation already stored under the same handle; the replaced
-				// one is dropped from the map without a stop() call here.
-				anims.put(hBitmap, toPut);
+				// one is stopped, so its view does not stay on screen.
+				SiAnimation old = anims.put(hBitmap, toPut);
+				if (old != null)
+					old.stop();
 			}
 		}
 		return success; 

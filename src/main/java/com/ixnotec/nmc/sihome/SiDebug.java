@@ -125,18 +125,17 @@ public class SiDebug {
 			throws IOException, FileNotFoundException {
 		// Logs each single file copy, so the log shows the whole tree walk one file at a time.
 		SiLog.d("copyFile "+src.getAbsolutePath()+" "+dst.getAbsolutePath());
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
 		
-		// Copies in 2048-byte chunks until read returns -1 at end of file; a 5000-byte file is
-		// written as 2048, 2048 and then 904 bytes.
-		byte[] buf = new byte[2048];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Copies in 2048-byte chunks until read returns -1 at end of file; a 5000-byte file is
+			// written as 2048, 2048 and then 904 bytes.
+			byte[] buf = new byte[2048];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 	
 	/*

@@ -23,7 +23,7 @@ public class UILEditBox {
 	 * Keyed by native handle; onNewActivity swaps in a whole new map rather than changing this one
 	 * in place.
 	 */
-	private UILEditBoxHashMap editTexts = new UILEditBoxHashMap();
+	private volatile UILEditBoxHashMap editTexts = new UILEditBoxHashMap();
 	// Remembers the key of the most recent lookup as the last used edit box.
 	private class UILEditBoxHashMap extends HashMap<Long, SiEditText> {
 		private static final long serialVersionUID = 1L;
@@ -31,11 +31,20 @@ public class UILEditBox {
 		/**
 		 * Every lookup goes through here, including isFocused, JNI_GetText, JNI_CalculateHeight
 		 * and the polling in JNI_Create, so any of them moves lastId to its key, even when the key
-		 * is absent.
+		 * is absent. Lookups come from the native thread while the UI thread puts and removes, so
+		 * the three are synchronized on the map.
 		 */
-		public SiEditText get(Object key) {
+		public synchronized SiEditText get(Object key) {
 			lastId = key;
 			return super.get(key);
+		}
+
+		public synchronized SiEditText put(Long key, SiEditText value) {
+			return super.put(key, value);
+		}
+
+		public synchronized SiEditText remove(Object key) {
+			return super.remove(key);
 		}
 		
 	}
@@ -43,7 +52,7 @@ public class UILEditBox {
 	 * Null until the first lookup; afterwards it holds the Long key of the most recent get, which
 	 * need not still be in the map.
 	 */
-	private Object lastId;
+	private volatile Object lastId;
 	
 	/**
 	 * Bit values, so they can be OR-ed together: 3 asks for a multiline password box.

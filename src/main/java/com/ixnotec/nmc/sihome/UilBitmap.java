@@ -10,6 +10,7 @@ package com.ixnotec.nmc.sihome;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -20,8 +21,7 @@ public class UilBitmap {
 	private static UilBitmap _instance = null;
 
 	/**
-	 * bitmap stays null if JNI_CopyScreen cannot allocate one; every reader checks for that and
-	 * then falls back to SiAnimator.
+	 * Every reader checks bitmap for null and then falls back to SiAnimator.
 	 */
 	private class Node {
 		Bitmap bitmap = null;
@@ -145,10 +145,14 @@ public class UilBitmap {
 		Node node = bitmapList.get(hBitmap);
 		if (node != null && node.bitmap != null) {
 		    // Shifting by the offset puts the offset pixel at the destination: dest 50 with offset
-		    // 10 draws from 40, so source pixel 10 lands on 50.
+		    // 10 puts source pixel 10 on 50.
 		    int dx = iDestX - iOffsetX;
 		    int dy = iDestY - iOffsetY;
-			UilDisplay.getInstance().drawBitmap(node.bitmap, dx, dy);
+			// Only the requested part, as far as it lies inside the bitmap, is drawn.
+			Rect part = new Rect(iOffsetX, iOffsetY, iOffsetX + iWidth, iOffsetY + iHeight);
+			if (part.intersect(0, 0, node.bitmap.getWidth(), node.bitmap.getHeight()))
+				UilDisplay.getInstance().drawBitmap(Bitmap.createBitmap(node.bitmap, part.left, part.top,
+						part.width(), part.height()), dx + part.left, dy + part.top);
 		}
 		else {
 			if (!SiAnimator.getInstance().start(hBitmap, iDestX - iOffsetX, iDestY - iOffsetY)) {
@@ -165,7 +169,11 @@ public class UilBitmap {
 		if (node != null && node.bitmap != null) {
 		    int dx = iDestX - iOffsetX;
 		    int dy = iDestY - iOffsetY;
-			UilDisplay.getInstance().drawBitmap(node.bitmap, dx, dy);
+			// Only the requested part, as far as it lies inside the bitmap, is drawn.
+			Rect part = new Rect(iOffsetX, iOffsetY, iOffsetX + iWidth, iOffsetY + iHeight);
+			if (part.intersect(0, 0, node.bitmap.getWidth(), node.bitmap.getHeight()))
+				UilDisplay.getInstance().drawBitmap(Bitmap.createBitmap(node.bitmap, part.left, part.top,
+						part.width(), part.height()), dx + part.left, dy + part.top);
 		}
 		else {
 			if (!SiAnimator.getInstance().start(hBitmap, iDestX - iOffsetX, iDestY - iOffsetY)) {
@@ -281,10 +289,11 @@ public class UilBitmap {
 			newNode.bitmap = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.RGB_565);
 		} catch (IllegalArgumentException e) {
 			SiLog.e("IllegalArgumentException: " + e.getMessage());
+			return false;
 		} catch (OutOfMemoryError e) {
 			SiLog.e("OutOfMemoryError: " + e.getMessage());
+			return false;
 		}
-		// The node is stored and true returned even when allocation failed and its bitmap is null.
 		bitmapList.put(hBitmap, newNode);
 		return true;
 	}

@@ -20,7 +20,9 @@ class UserOverrider{
 		present = file.exists();
 		if(present){
 			try{
-				props.load(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					props.load(in);
+				}
 			} catch (IOException ex){
 				SiLog.e("Error loading user.properties: " + ex.toString());
 			}

@@ -57,8 +57,17 @@ public class AnimatedGifTest {
         assertTrue(anim.isRunning());
         Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         SiActivity.getView().draw(new Canvas(shown));
-        assertEquals(0xFF00FF00, shown.getPixel(59, 69));
-        assertEquals(0xFF1E3A5F, shown.getPixel(57, 67));
+        // only the asked-for part of the still bitmap is drawn, at the destination
+        assertEquals(0xFF00FF00, shown.getPixel(60, 70));
+        assertEquals(0xFF00FF00, shown.getPixel(61, 71));
+        assertEquals(0xFF1E3A5F, shown.getPixel(59, 69));
+
+        // loading the playing handle again stops it and takes its view away
+        assertTrue(bitmaps.JNI_Load(5, gif));
+        assertTrue(frame.getParent() == null && !anim.isRunning());
+        host.onDispatcher(() -> bitmaps.JNI_BitBlt(5, 30, 40, 0, 0, 0, 0));
+        frame = (FrameLayout) layout.getChildAt(layout.getChildCount() - 1);
+        anim = (AnimationDrawable) ((ImageView) frame.getChildAt(0)).getBackground();
 
         // each engine draw purges the animations; the second one stops it
         UilControl control = UilControl.getInstance();

@@ -26,7 +26,7 @@ public class BootSihomeTest {
         new File(ext, "src/pages").mkdirs();
         Files.write(new File(ext, "src/pages/home.xml").toPath(), "<home/>".getBytes());
         for (String action : new String[] { "disableLogFilterVerbose", "enableLogToFile", "enableDumpStats",
-                "enableDumpAlocStats", "enableMethodTracing", "copyToAppRoot" })
+                "enableDumpAllocStats", "enableMethodTracing", "copyToAppRoot" })
             host.app.sendBroadcast(new Intent("com.ixnotec.nmc." + action).setPackage(host.app.getPackageName()));
         host.pump();
         assertEquals(0, SiLog.logFilter & SiLog.Verbose);

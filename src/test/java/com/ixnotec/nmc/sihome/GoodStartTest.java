@@ -1,6 +1,7 @@
 package com.ixnotec.nmc.sihome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +32,12 @@ public class GoodStartTest {
         host.activity.get().onKeyDown(4, new android.view.KeyEvent(0, 4));
         host.awaitEngine("keyCode=4");
         assertEquals(true, AndroidHost.engineLog().contains("SIHome.CPPinit"));
+
+        // a second activity created before the first is destroyed: the first's looper thread ends
+        Thread looper = host.activity.get().m_Looper.getThread();
+        Robolectric.buildActivity(SiActivity.class).create();
+        host.activity.destroy();
+        looper.join(5000);
+        assertFalse(looper.isAlive());
     }
 }
