@@ -48,10 +48,6 @@ import org.apache.http.params.HttpParams;
  */
 public class DalHttp {
 	/**
-	 * Replaced by a new client on every attempt and set to null after a failed one.
-	 */
-	DefaultHttpClient httpclient;
-	/**
 	 * Holds only the most recently started request thread, so a cancel reaches only the latest
 	 * request.
 	 */
@@ -145,7 +141,7 @@ public class DalHttp {
 				// This attempt's own client, shut down when the attempt ends.
 				DefaultHttpClient client = null;
 				try {
-					client = httpclient = new DefaultHttpClient();
+					client = new DefaultHttpClient();
 
 					if(client == null) {
                         return ;
@@ -332,9 +328,6 @@ public class DalHttp {
 						client.getConnectionManager().shutdown();
 					}
 				}
-
-				//release the client		
-				httpclient = null;
 
 				// A failed pass that can be retried sleeps five seconds first, unless the request
 				// was cancelled. If that sleep is interrupted, the stack trace is printed and the

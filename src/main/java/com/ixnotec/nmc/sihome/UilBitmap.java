@@ -148,11 +148,9 @@ public class UilBitmap {
 		    // 10 puts source pixel 10 on 50.
 		    int dx = iDestX - iOffsetX;
 		    int dy = iDestY - iOffsetY;
-			// Only the requested part, as far as it lies inside the bitmap, is drawn.
-			Rect part = new Rect(iOffsetX, iOffsetY, iOffsetX + iWidth, iOffsetY + iHeight);
-			if (part.intersect(0, 0, node.bitmap.getWidth(), node.bitmap.getHeight()))
-				UilDisplay.getInstance().drawBitmap(Bitmap.createBitmap(node.bitmap, part.left, part.top,
-						part.width(), part.height()), dx + part.left, dy + part.top);
+			// Only the requested part is drawn.
+			UilDisplay.getInstance().drawBitmap(node.bitmap,
+					new Rect(iOffsetX, iOffsetY, iOffsetX + iWidth, iOffsetY + iHeight), dx, dy);
 		}
 		else {
 			if (!SiAnimator.getInstance().start(hBitmap, iDestX - iOffsetX, iDestY - iOffsetY)) {
@@ -169,11 +167,9 @@ public class UilBitmap {
 		if (node != null && node.bitmap != null) {
 		    int dx = iDestX - iOffsetX;
 		    int dy = iDestY - iOffsetY;
-			// Only the requested part, as far as it lies inside the bitmap, is drawn.
-			Rect part = new Rect(iOffsetX, iOffsetY, iOffsetX + iWidth, iOffsetY + iHeight);
-			if (part.intersect(0, 0, node.bitmap.getWidth(), node.bitmap.getHeight()))
-				UilDisplay.getInstance().drawBitmap(Bitmap.createBitmap(node.bitmap, part.left, part.top,
-						part.width(), part.height()), dx + part.left, dy + part.top);
+			// Only the requested part is drawn.
+			UilDisplay.getInstance().drawBitmap(node.bitmap,
+					new Rect(iOffsetX, iOffsetY, iOffsetX + iWidth, iOffsetY + iHeight), dx, dy);
 		}
 		else {
 			if (!SiAnimator.getInstance().start(hBitmap, iDestX - iOffsetX, iDestY - iOffsetY)) {

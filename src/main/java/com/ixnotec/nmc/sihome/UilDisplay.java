@@ -544,13 +544,18 @@ public final class UilDisplay
   }
 
   /**
-   * j is in content coordinates and is shifted by bitmapOffset like every other drawing call.
+   * Draws the part of the bitmap inside part, as far as it lies in the bitmap, with the bitmap's
+   * origin at i, j. j is in content coordinates and is shifted by bitmapOffset like every other
+   * drawing call.
    */
-  public void drawBitmap(Bitmap hBitmap, int i, int j)
+  public void drawBitmap(Bitmap hBitmap, Rect part, int i, int j)
   {
-    if (bufferCanvas != null && bufferPaint != null)
+    if (bufferCanvas != null && bufferPaint != null
+        && part.intersect(0, 0, hBitmap.getWidth(), hBitmap.getHeight()))
     {
-      bufferCanvas.drawBitmap(hBitmap, i, j - bitmapOffset, bufferPaint);
+      Rect dest = new Rect(part);
+      dest.offset(i, j - bitmapOffset);
+      bufferCanvas.drawBitmap(hBitmap, part, dest, bufferPaint);
     }
   }
 
