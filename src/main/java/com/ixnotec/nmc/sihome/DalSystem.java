@@ -175,7 +175,7 @@ public class DalSystem {
         SiLog.enter("JNI_DAL_SystemShow");
         m_sihome.setBackgroundFlag(false);
         SiActivity.start(m_sihome, false);
-        SIHome.SiServiceIpc ipc = m_sihome.new SiServiceIpc("IPC_SYSTEM_SHOW");
+        SIHome.SiServiceIpc ipc = m_sihome.new SiServiceIpc(SIHome.SiServiceIpc.IPC_SYSTEM_SHOW);
         ipc.send();
     }
 
@@ -183,7 +183,7 @@ public class DalSystem {
     {
         SiLog.enter("JNI_DAL_SystemHide");
         m_sihome.setBackgroundFlag(true);
-        SIHome.SiServiceIpc ipc = m_sihome.new SiServiceIpc("IPC_SYSTEM_HIDE");
+        SIHome.SiServiceIpc ipc = m_sihome.new SiServiceIpc(SIHome.SiServiceIpc.IPC_SYSTEM_HIDE);
         ipc.send(); 
     }
 

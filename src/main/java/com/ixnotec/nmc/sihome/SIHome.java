@@ -484,7 +484,7 @@ public class SIHome extends Service {
      */
     private boolean initNativeLib() {
         CPPinit(CREATION_TIME, SiLog.logEnabled, SiLog.logToFileEnabled,
-                "nmc-cpp", SiLog.getLogFileCPP(me));
+                SiLog.TAG_C, SiLog.getLogFileCPP(me));
         m_dalSystem = new DalSystem(me);
         m_dalTimer = new DalTimer(me);
         m_dalCall = new DalCall(me);
@@ -736,10 +736,10 @@ public class SIHome extends Service {
             // raises no tickler event.
             if (componentName != null)
                 handleEventTickler(componentName, launchedFromHistory);
-        } else if (action.equalsIgnoreCase("com.ixnotec.nmc.sihome.Alarm")) {
+        } else if (action.equalsIgnoreCase(DalTimer.ACTION)) {
             // A missing extra reads as 0, which fails the positive-handle check, so no alarm is
             // triggered.
-            int handle = intent.getIntExtra("alarm_handle", 0);
+            int handle = intent.getIntExtra(DalTimer.ALARM_HANDLE_EXTRA, 0);
             if (handle > 0 && m_dalTimer != null)
                 m_dalTimer.alarmTrigger(handle);
         }
@@ -991,30 +991,30 @@ public class SIHome extends Service {
 
                     // Each branch calls a handle* method that queues work on the dispatcher, so
                     // native calls run on the dispatcher thread, not on this looper thread.
-                    if (nmcCmd.equalsIgnoreCase("IPC_EVENT_ON_KEY")) {
+                    if (nmcCmd.equalsIgnoreCase(SiActivityToServiceIpc.IPC_EVENT_ON_KEY)) {
                         int direction = data.getInt("direction");
                         int keyCode = data.getInt("keyCode");
                         int repeats = data.getInt("repeats");
                         int scancode = data.getInt("scancode");
                         handleEventOnKey(direction, keyCode, repeats, scancode);
-                    } else if (nmcCmd.equalsIgnoreCase("IPC_ON_EVENT_MENU")) {
+                    } else if (nmcCmd.equalsIgnoreCase(SiActivityToServiceIpc.IPC_ON_EVENT_MENU)) {
                         int id = data.getInt("id");
                         handleEventOnMenu(id);
-                    } else if (nmcCmd.equalsIgnoreCase("IPC_ON_SCROLL")) {
+                    } else if (nmcCmd.equalsIgnoreCase(SiActivityToServiceIpc.IPC_ON_SCROLL)) {
                         int position = data.getInt("x");
 
                         long observer = data.getLong("observer");
                         handleOnScroll(position, observer);
-                    } else if (nmcCmd.equalsIgnoreCase("IPC_SCREEN_CHANGE")) {
+                    } else if (nmcCmd.equalsIgnoreCase(SiActivityToServiceIpc.IPC_SCREEN_CHANGE)) {
                         int width = data.getInt("width");
                         int height = data.getInt("height");
                         // Screen changes are ignored while in background mode
                         if (!m_isBackground) {
                             handleScreenChanged(width, height);
                         }
-                    } else if (nmcCmd.equalsIgnoreCase("IPC_EVENT_ON_BLUR")) {
+                    } else if (nmcCmd.equalsIgnoreCase(SiActivityToServiceIpc.IPC_EVENT_ON_BLUR)) {
                         handleEventOnBlur();
-                    } else if (nmcCmd.equalsIgnoreCase("IPC_EVENT_ON_FOCUS")) {
+                    } else if (nmcCmd.equalsIgnoreCase(SiActivityToServiceIpc.IPC_EVENT_ON_FOCUS)) {
                         handleEventOnFocus();
                     } else {
                         // Unknown commands return here, so their dpi values and

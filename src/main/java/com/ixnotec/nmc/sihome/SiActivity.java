@@ -394,14 +394,14 @@ public class SiActivity extends Activity {
 					Boolean isfullscreen = data.getBoolean("isfullscreen");
 					Boolean isBackground = data.getBoolean("isBackground");
 	
-					if(nmcCmd.equalsIgnoreCase("IPC_ADD_MENU_ITEM")){
+					if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_ADD_MENU_ITEM)){
 						String item = data.getString("item");
 						handleAddMenuItem(item);
-					}else if(nmcCmd.equalsIgnoreCase("IPC_BAD_START")) {
+					}else if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_BAD_START)) {
 						handleBadStart();						
-					}else if(nmcCmd.equalsIgnoreCase("IPC_CLEAR_MENU")){
+					}else if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_CLEAR_MENU)){
 						handleClearMenu();
-					}else if(nmcCmd.equalsIgnoreCase("IPC_GOOD_START")){
+					}else if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_GOOD_START)){
 						// A good start shows the window, applies fullscreen only if it differs,
 						// and shows the system UI unless the start is in the background.
 						handleGoodStart();
@@ -409,14 +409,14 @@ public class SiActivity extends Activity {
 						if(isBackground==false){
 							handleSystemShow();
 						}
-					}else if(nmcCmd.equalsIgnoreCase("IPC_SET_FULL_SCREEN")){
+					}else if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_SET_FULL_SCREEN)){
 						handleSetFullScreen(isfullscreen, true);
-					}else if(nmcCmd.equalsIgnoreCase("IPC_SET_TITLE")){
+					}else if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_SET_TITLE)){
 						String title = data.getString("title");
 						handleSetTitle(title);
-					}else if(nmcCmd.equalsIgnoreCase("IPC_SYSTEM_HIDE")){
+					}else if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_SYSTEM_HIDE)){
 						handleSystemHide();
-					}else if(nmcCmd.equalsIgnoreCase("IPC_SYSTEM_SHOW")){
+					}else if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_SYSTEM_SHOW)){
 						handleSystemShow();
 					}else{
 						// An unknown command stops draining; messages still queued wait for the

@@ -60,7 +60,7 @@ public class SiAnimator {
 			status = gifDecoder.read(fStream);
 
 			// Any nonzero status from GifDecoder.read counts as a failed decode.
-			if(status != 0) {
+			if(status != GifDecoder.STATUS_OK) {
 				return false;
 			}
 			

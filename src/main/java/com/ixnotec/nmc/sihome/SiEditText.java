@@ -133,7 +133,7 @@ public class SiEditText extends EditText {
 		// Single line is the default; the multiline bit below switches it back off.
 		this.setSingleLine();
 		// flag bit 1: multiline
-	    if (0 != (flags & 1)) {
+	    if (0 != (flags & UILEditBox.SI_EDIT_MULTILINE)) {
 	    	inputType = inputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 	    	this.setSingleLine(false);
 	    }
@@ -151,7 +151,7 @@ public class SiEditText extends EditText {
 	    setMode(mode);
 	    
 	    // flag bit 2: password, hide the typed characters
-	    if (0 != (flags & 2)) {
+	    if (0 != (flags & UILEditBox.SI_EDIT_PASSWORD)) {
 	    	this.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}		
 	    

@@ -177,7 +177,7 @@ public class SiLayout extends ViewGroup {
         // updated values.
         if(changed) {
             try {
-                SiActivity.SiActivityIpc ipc = SiActivity.getInstance().new SiActivityIpc("IPC_SCREEN_CHANGE");
+                SiActivity.SiActivityIpc ipc = SiActivity.getInstance().new SiActivityIpc(SiActivityToServiceIpc.IPC_SCREEN_CHANGE);
                 ipc.putInt("width", UilDisplay.getInstance().getWidth());
                 ipc.putInt("height", UilDisplay.getInstance().getHeight());
                 ipc.send();

@@ -86,7 +86,7 @@ public class SiView extends View {
 				SIHome.dispatcher.execute(new Runnable() {
 					@Override
 					public void run() {
-						UilDisplay.getInstance().OnTouchEvent(x, y, 0);					
+						UilDisplay.getInstance().OnTouchEvent(x, y, UilDisplay.SI_STYLUS_UP);					
 					}
 				});				
 			}
@@ -107,7 +107,7 @@ public class SiView extends View {
 			SIHome.dispatcher.execute(new Runnable() {
 				@Override
 				public void run() {
-					UilDisplay.getInstance().OnTouchEvent(x, y, 0);								
+					UilDisplay.getInstance().OnTouchEvent(x, y, UilDisplay.SI_STYLUS_UP);								
 				}
 			});
 			return true;
@@ -121,7 +121,7 @@ public class SiView extends View {
 			SIHome.dispatcher.execute(new Runnable() {
 				@Override
 				public void run() {
-					UilDisplay.getInstance().OnTouchEvent(x, y, 1);									
+					UilDisplay.getInstance().OnTouchEvent(x, y, UilDisplay.SI_STYLUS_DOWN);									
 				}
 			});				
 			return false;
@@ -135,7 +135,7 @@ public class SiView extends View {
 			SIHome.dispatcher.execute(new Runnable() {
 				@Override
 				public void run() {
-					UilDisplay.getInstance().OnTouchEvent(x, y, 1);									
+					UilDisplay.getInstance().OnTouchEvent(x, y, UilDisplay.SI_STYLUS_DOWN);									
 				}
 			});			
 		}
