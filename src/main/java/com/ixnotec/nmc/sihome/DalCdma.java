@@ -37,7 +37,7 @@ public class DalCdma {
 		if (tm != null) {
 			hwid = tm.getDeviceId();
 		} else {
-			hwid = new String("");
+			hwid = "";
 		}
 		return hwid;
 
@@ -51,7 +51,7 @@ public class DalCdma {
 	/* Returns a unique CDMA subscriber id */
 	public String JNI_DAL_CdmaGetSubscriberID() {
 
-		String subID = new String("");
+		String subID = "";
 
 		if (m_sihome.fakesim.present) {
 			subID = m_sihome.fakesim.getSubID();
@@ -107,13 +107,13 @@ public class DalCdma {
 		TelephonyManager tm = (TelephonyManager) m_sihome
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm == null) {
-			sysID = new String();
+			sysID = "";
 		} else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-			sysID = new String();
+			sysID = "";
 		} else {
 			CdmaCellLocation cl = (CdmaCellLocation) tm.getCellLocation();
 			if (cl == null) {
-				sysID = new String();
+				sysID = "";
 			} else {
 				sysID = Integer.toString(cl.getSystemId());
 			}
@@ -138,13 +138,13 @@ public class DalCdma {
 		TelephonyManager tm = (TelephonyManager) m_sihome
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm == null) {
-			networkID = new String();
+			networkID = "";
 		} else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-			networkID = new String();
+			networkID = "";
 		} else {
 			CdmaCellLocation cl = (CdmaCellLocation) tm.getCellLocation();
 			if (cl == null) {
-				networkID = new String();
+				networkID = "";
 			} else {
 				networkID = Integer.toString(cl.getNetworkId());
 			}
@@ -168,7 +168,7 @@ public class DalCdma {
 		if (tm != null) {
 			mdn = tm.getLine1Number(); // Get the Dialing Number
 		} else {
-			mdn = new String("");
+			mdn = "";
 		}
 		return mdn;
 	}
@@ -188,9 +188,9 @@ public class DalCdma {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni == null || ni.isRoaming()) {
-			roaming = new String("ROAMING");
+			roaming = "ROAMING";
 		} else {
-			roaming = new String("NOT_ROAMING");
+			roaming = "NOT_ROAMING";
 		}
 		return roaming;
 	}
@@ -208,13 +208,13 @@ public class DalCdma {
 		TelephonyManager tm = (TelephonyManager) m_sihome
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm == null) {
-			baseStationID = new String();
+			baseStationID = "";
 		} else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-			baseStationID = new String();
+			baseStationID = "";
 		} else {
 			CdmaCellLocation cl = (CdmaCellLocation) tm.getCellLocation();
 			if (cl == null) {
-				baseStationID = new String();
+				baseStationID = "";
 			} else {
 				baseStationID = Integer.toString(cl.getBaseStationId());
 			}

@@ -21,8 +21,7 @@ public class DalDatetime
 	/*Returns the local time zone offset at the current time, including any daylight saving offset (milliseconds)*/
 	public double JNI_DateTimeGetLocalTZA()
 	{
-		Calendar tmp = Calendar.getInstance();
-	    return (TimeZone.getDefault().getOffset(tmp.getTimeInMillis()));
+	    return TimeZone.getDefault().getOffset(Calendar.getInstance().getTimeInMillis());
 
 	}
 	

@@ -144,8 +144,8 @@ public class DalFile
    }
 
    public static boolean externalMemoryAvailable() {
-       return android.os.Environment.getExternalStorageState().equals(
-               android.os.Environment.MEDIA_MOUNTED);
+       return Environment.getExternalStorageState().equals(
+               Environment.MEDIA_MOUNTED);
    }
 
    /**

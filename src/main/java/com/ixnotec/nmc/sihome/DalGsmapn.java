@@ -188,7 +188,7 @@ public class DalGsmapn
                       {
                          // A null name is sent as an empty string, so native code never receives
                          // null.
-                         name = new String();
+                         name = "";
                       }
 
                       SiLog.i("JNI_DAL_GSMApnEnumerate - " + "enumerating: " + name + 
@@ -252,7 +252,7 @@ public class DalGsmapn
                       String name = mCursor.getString(nameIndex);
                       if (name == null)
                       {
-                         name = new String();
+                         name = "";
                       }
 
                       SiLog.d("JNI_DAL_GSMApnEnumerate - " + "(" + colCount + ") enumerating: " + name );
@@ -263,12 +263,12 @@ public class DalGsmapn
                          columnName = mCursor.getColumnName(i);
                          if (columnName == null)
                          {
-                            columnName = new String();
+                            columnName = "";
                          }
                          columnValue = mCursor.getString(i);
                          if (columnValue == null)
                          {
-                            columnValue = new String();
+                            columnValue = "";
                          }
 
                          if ( columnName.equals("apn") )
@@ -464,7 +464,7 @@ public class DalGsmapn
       }
 
       SiLog.exit("JNI_DAL_GSMApnGetActive returning empty string");
-      return new String();
+      return "";
     }
 
     public boolean JNI_DAL_GSMApnCreateAPN( String apnName )
@@ -503,7 +503,7 @@ public class DalGsmapn
       // create an APN
       ContentValues values = new ContentValues();
       values.put("name", apnName );
-      values.put("apn", new String(" ")); // default value
+      values.put("apn", " "); // default value
 
       // When either code is null, getCondition matches on name alone in the wait below.
       String mcc = getGSMNetSimMCC();
@@ -619,7 +619,7 @@ public class DalGsmapn
        } 
 
        SiLog.exit("JNI_DAL_GSMApnGetAttribute returning empty");
-       return new String();
+       return "";
     }
 
     /**

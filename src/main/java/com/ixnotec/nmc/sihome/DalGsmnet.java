@@ -43,7 +43,7 @@ public class DalGsmnet
         
         // Stays empty for a non-GSM phone, a missing cell location or an unknown cell ID, so the
         // caller never receives "0" for those cases.
-        String cellLocationId = new String(); // if empty, returning "" instead of 0
+        String cellLocationId = ""; // if empty, returning "" instead of 0
         
         // cant call getCellLocation on CDMA
         if( telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_GSM )
@@ -76,7 +76,7 @@ public class DalGsmnet
     {
         // If fakesim is present but getImsi gives null, this variable holds that null, and it is
         // what gets returned when no telephony service is found.
-        String subscriberId = new String("");
+        String subscriberId = "";
 
         if (m_sihome.fakesim.present)
         {
@@ -167,7 +167,7 @@ public class DalGsmnet
         
         // Same defaults as the cell ID query: a non-GSM phone, no cell location, or an LAC of -1
         // all give "".
-        String locationAreaCodeString = new String(); // if empty, returning "" instead of 0
+        String locationAreaCodeString = ""; // if empty, returning "" instead of 0
         
         // cant call getCellLocation on CDMA
         if( telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_GSM )

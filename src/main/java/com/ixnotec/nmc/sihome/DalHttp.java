@@ -199,7 +199,7 @@ public class DalHttp {
 						httpget.setParams(httpParameters);		
 						m_request = httpget;
 						// Do the actual HttpRequest
-						response = (HttpResponse)client.execute(httpget);
+						response = client.execute(httpget);
 
 					} else {
 
@@ -218,7 +218,7 @@ public class DalHttp {
 						httppost.setEntity(new ByteArrayEntity(m_buffer));
 						m_request = httppost;
 						// Do the actual HttpRequest
-						response = (HttpResponse)client.execute(httppost);
+						response = client.execute(httppost);
 					}
 
                     if(canceled) {
@@ -231,8 +231,7 @@ public class DalHttp {
 							: response.getEntity().getContent();
 
 
-					int responseCode =  0;
-					responseCode = response.getStatusLine().getStatusCode();
+					int responseCode = response.getStatusLine().getStatusCode();
 
 					// Get the header
 					String str_header = "";
@@ -246,7 +245,7 @@ public class DalHttp {
 						{
 							for (int i=0; i<Length; i++) 
 							{
-								Header header = (Header)zeile[i];
+								Header header = zeile[i];
 								str_header = str_header + header.getName() +":"+header.getValue()+"\r\n";
 							}
 						}
@@ -317,7 +316,7 @@ public class DalHttp {
 					SiLog.e("DalHttp >>> IO exception: " + e.getMessage());
 					doRetry = false;
 				} catch (Exception e) {
-					SiLog.e("DalHttp >>> Unknown exception: " + e.getMessage());;
+					SiLog.e("DalHttp >>> Unknown exception: " + e.getMessage());
 					doRetry = false;
 				} finally {
 					// We finished the HTTP part so release the wakelock to enable device to go to sleep

@@ -81,9 +81,7 @@ public class DalThread
 
     public boolean JNI_DAL_ThreadMonitor(final int pid, final long handle) {
         SiLog.enter("JNI_DAL_ThreadMonitor " + pid);
-        boolean rt = true;
-
-        // Polling runs on its own thread so this call returns at once; rt is always true whatever
+        // Polling runs on its own thread so this call returns at once, always with true whatever
         // the thread later finds.
         Thread mThread = new Thread() {
             @Override 
@@ -117,12 +115,11 @@ public class DalThread
         };
         mThread.start();
 
-        return rt;
+        return true;
     }
 
     public int JNI_DAL_ThreadTopApp() {
         SiLog.enter("JNI_DAL_ThreadTopApp");
-        int appPID = 0;
         ActivityManager mActivityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the most recent task is requested; its base activity's package name is then looked
         // up as a process name, so the result is 0 if no process has that exact name, or if there
@@ -136,8 +133,7 @@ public class DalThread
             ComponentName name = task.baseActivity;
             topAPP = name.getPackageName();
         }
-        appPID = JNI_DAL_ThreadFindApp(topAPP);
-        return appPID;
+        return JNI_DAL_ThreadFindApp(topAPP);
     }
 
     public String JNI_DAL_ThreadGetAppName(int appID) {

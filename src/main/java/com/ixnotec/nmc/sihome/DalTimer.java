@@ -11,6 +11,7 @@ package com.ixnotec.nmc.sihome;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -306,7 +307,7 @@ public class DalTimer {
           intent.putExtra(ALARM_HANDLE_EXTRA, handle);
           intent.setAction(ACTION);
           pi = PendingIntent.getService(m_sihome, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-          AlarmManager am = (AlarmManager) m_sihome.getSystemService(m_sihome.ALARM_SERVICE);
+          AlarmManager am = (AlarmManager) m_sihome.getSystemService(Context.ALARM_SERVICE);
           Calendar time = Calendar.getInstance();
           time.add(Calendar.MILLISECOND, msec);
           // ELAPSED_REALTIME_WAKEUP counts from boot, including sleep, and wakes the device; the
@@ -322,7 +323,7 @@ public class DalTimer {
       public synchronized void stop() {
           SiLog.i("SiAlarm::stop >>> Timer " + handle + " stopped");  
           cancelled.set(true);
-          AlarmManager am = (AlarmManager) m_sihome.getSystemService(m_sihome.ALARM_SERVICE);
+          AlarmManager am = (AlarmManager) m_sihome.getSystemService(Context.ALARM_SERVICE);
           if (null != pi) {
               am.cancel(pi);
               pi.cancel();

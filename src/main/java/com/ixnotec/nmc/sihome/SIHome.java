@@ -395,8 +395,7 @@ public class SIHome extends Service {
      * tickler.properties.
      */
     public static String getAbsolutePath(Context context) {
-        String path = context.getFilesDir().getAbsolutePath();
-        return path;
+        return context.getFilesDir().getAbsolutePath();
     }
 
     /**

@@ -391,8 +391,8 @@ public class SiActivity extends Activity {
 					String nmcCmd = data.getString("NMC_CMD");
 					SiLog.i("SiActivity:NMC_CMD: " + nmcCmd);
 
-					Boolean isfullscreen = data.getBoolean("isfullscreen");
-					Boolean isBackground = data.getBoolean("isBackground");
+					boolean isfullscreen = data.getBoolean("isfullscreen");
+					boolean isBackground = data.getBoolean("isBackground");
 	
 					if(nmcCmd.equalsIgnoreCase(SIHome.SiServiceIpc.IPC_ADD_MENU_ITEM)){
 						String item = data.getString("item");

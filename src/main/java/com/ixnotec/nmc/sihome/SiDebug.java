@@ -154,8 +154,7 @@ public class SiDebug {
 			}
  
 			String[] children = srcDir.list();
-			int c = children.length;
-			System.out.println(c);
+			System.out.println(children.length);
 			for (int i = 0; i < children.length; i++) {
 				// Source and destination children use the same name, so the destination mirrors
 				// the source layout.

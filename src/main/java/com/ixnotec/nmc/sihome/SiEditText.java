@@ -47,9 +47,8 @@ public class SiEditText extends EditText {
 		hEditBox = handle;
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float pixxel_to_pixel = metrics.density;
 		// The int cast truncates; at density 1.5 this gives 48 pixels, and at 1.33 it gives 42.
-		minSize = (int)(MIN_SIZE * pixxel_to_pixel);
+		minSize = (int)(MIN_SIZE * metrics.density);
 	}
 	
 	public void setLayoutParams() {

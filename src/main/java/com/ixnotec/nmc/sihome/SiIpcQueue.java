@@ -32,7 +32,7 @@ public class SiIpcQueue<V> extends LinkedList<V> {
 		V ipc = null;
 		try {
 			sem.acquire();
-			ipc = (V) super.poll();
+			ipc = super.poll();
 			sem.release();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

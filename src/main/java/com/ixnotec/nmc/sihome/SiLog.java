@@ -133,8 +133,7 @@ public final class SiLog {
 
 	static String getLogPath() {
 	    // Logs go to a fixed subdirectory under the external storage root.
-	    String baseStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/nmc_ext/dst/logs";
-        return baseStorageDir;
+	    return Environment.getExternalStorageDirectory().getAbsolutePath() + "/nmc_ext/dst/logs";
 	}
 
 	static String getLogFileCPP(Context context) {

@@ -93,17 +93,13 @@ public class SiScrollView extends ScrollView {
 
 	@Override
 	public boolean requestRectangleOnScreen(Rect rectangle) {
-		boolean go = true;
-		int delta = 0;
-
 		// A rectangle needing, say, 40 pixels of scroll returns true and adds 40, but the scroll
 		// itself happens on the next invalidate.
-		delta = this.computeScrollDeltaToGetChildRectOnScreen(rectangle);
-		go = (delta != 0);
+		int delta = this.computeScrollDeltaToGetChildRectOnScreen(rectangle);
 
 		this.scrollDelta.addAndGet(delta);
 
-		return (go);
+		return (delta != 0);
 	}
 
 	// Reports the new vertical position to the engine's scrollbar observer
@@ -123,14 +119,11 @@ public class SiScrollView extends ScrollView {
 	// Applies the scroll delta accumulated by requestRectangleOnScreen before redrawing
 	@Override
 	public void invalidate() {
-		boolean go = true;
-		int tdelta = 0;
 		// scrollDelta is null while the superclass constructor runs, before it is assigned. With
 		// pending deltas of 40 and -15, the view scrolls by 25 and the total goes back to 0.
 		if(this.scrollDelta != null) {
-			tdelta = this.scrollDelta.getAndSet(0);
-			go = (tdelta != 0);
-			if (go) {
+			int tdelta = this.scrollDelta.getAndSet(0);
+			if (tdelta != 0) {
 				super.scrollBy(0, tdelta);
 			} else {
 				super.invalidate();

@@ -277,7 +277,7 @@ public class UILEditBox {
 	 */
 	public String JNI_GetText(long hEditBox) {
 		SiEditText ebox = editTexts.get(hEditBox);
-		return (ebox == null) ? new String() : ebox.getText().toString();
+		return (ebox == null) ? "" : ebox.getText().toString();
 	}
 	/**
 	 * True only means the request was posted; an unknown handle is silently ignored when it runs.

@@ -44,8 +44,7 @@ public class UilBitmap {
 
 	private UilBitmap() {
 		Init();
-		boolean trace = true;
-		SetTrace(trace);
+		SetTrace(true);
 	}
 
 	public Object clone() throws CloneNotSupportedException {
@@ -62,12 +61,10 @@ public class UilBitmap {
 	 */
 	private boolean getBitmapFromResource(long hBitmap, String szPath) {
 		if (szPath.endsWith("prov_image.jpg")) {
-			// add resource id
-			final int resourceid = R.drawable.prov_image;
 			Resources res;
 			try {
 				res = SiActivity.getInstance().getResources();
-				Drawable dr =  res.getDrawable(resourceid);
+				Drawable dr =  res.getDrawable(R.drawable.prov_image);
 				if(dr instanceof BitmapDrawable) {
 					BitmapDrawable bitmapDrawable = (BitmapDrawable) dr;
 					Node node = new Node();

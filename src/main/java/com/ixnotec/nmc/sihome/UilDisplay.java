@@ -274,7 +274,7 @@ public final class UilDisplay
       
       TextAppearanceSpan ts = new TextAppearanceSpan(siActivity, 
                                                      android.R.style.TextAppearance_Small);
-      bufferPaint.setTextSize((float)(ts.getTextSize()));
+      bufferPaint.setTextSize(ts.getTextSize());
       defaultFontSize = (int) bufferPaint.getTextSize();
       
       DisplayMetrics metrics = new DisplayMetrics();
@@ -683,16 +683,16 @@ public final class UilDisplay
     // only BOLD, synthesizeStyle is ITALIC and the text is skewed by -0.25. A null typeface fakes
     // every requested style.
     bufferPaint.setFakeBoldText((synthesizeStyle & Typeface.BOLD) != 0);
-    bufferPaint.setTextSkewX(((synthesizeStyle & android.graphics.Typeface.ITALIC) != 0) ? -0.25f
+    bufferPaint.setTextSkewX(((synthesizeStyle & Typeface.ITALIC) != 0) ? -0.25f
         : 0.0f);
 
     // Size 0 means the default size set from the text appearance in onNewActivity.
     if (cssSize == 0)
     {
-      bufferPaint.setTextSize((float) this.defaultFontSize);
+      bufferPaint.setTextSize(this.defaultFontSize);
     } else
     {
-      bufferPaint.setTextSize((float) cssSize);
+      bufferPaint.setTextSize(cssSize);
     }
 
     bufferPaint.setUnderlineText(bStrike);
