@@ -130,8 +130,8 @@ public class DalCall {
 			SiLog.exit("JNI_DAL_CallDial " + number);
 			return;
 		}
-		Uri v = Uri.parse("tel://" + number);
-		if (v != null) {
+		Uri uri = Uri.parse("tel://" + number);
+		if (uri != null) {
 			if (m_callIntercept != null) {
 				//Remember callback
 				cb = m_callIntercept.getInterceptCallback(number);
@@ -139,7 +139,7 @@ public class DalCall {
 				m_callIntercept.RemoveIntercept(number);
 			}
 
-			Intent iPhoneCall = new Intent(Intent.ACTION_CALL, v);
+			Intent iPhoneCall = new Intent(Intent.ACTION_CALL, uri);
 			iPhoneCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			m_sihome.startActivity(iPhoneCall);
 			// wait for 500ms
@@ -241,7 +241,7 @@ public class DalCall {
 
     class CallIntercept extends BroadcastReceiver {
     		HashMap<String, Long> intercept_list;
-		    long outgoing_list; 
+		    long outgoing_callback; 
     	
 		    CallIntercept(){
 		    	super();
@@ -250,16 +250,16 @@ public class DalCall {
     	    
 		    public boolean isEmpty()
 		    {
-		    	return (intercept_list.isEmpty()) && (outgoing_list == 0);
+		    	return (intercept_list.isEmpty()) && (outgoing_callback == 0);
 		    }
     	    
 		    public void AddMonitorOutgoing(long Callback)
 		    {
-		    	outgoing_list=Callback;
+		    	outgoing_callback=Callback;
 		    }
 		    
 		    public void RemoveMonitorOutgoing(){
-		    	outgoing_list=0;
+		    	outgoing_callback=0;
 		    }
 		    
 		    public void AddIntercept(String number, long Callback){
@@ -296,8 +296,8 @@ public class DalCall {
 		    		setResultData(null);
 		    		dispatch(intercept_list.get(number), number);
 		    	}
-		    	if(outgoing_list!=0) {
-		    		dispatch(outgoing_list, number);
+		    	if(outgoing_callback!=0) {
+		    		dispatch(outgoing_callback, number);
 		    	}
 		    }
     }
@@ -305,7 +305,7 @@ public class DalCall {
     class CallStateListener extends PhoneStateListener {
 	   boolean isActive = false;	
 	   long IncomingCallback=0;
-	   long Hangups=0;
+	   long HangupCallback=0;
 	   int lastState=-1;
 	   String lastnumber="";
 
@@ -314,7 +314,7 @@ public class DalCall {
 	   }
 	   
 	   public void SetHangups(long Callback){
-		   this.Hangups=Callback;
+		   this.HangupCallback=Callback;
 	   }
     
 	   public boolean IsActive(){
@@ -331,7 +331,7 @@ public class DalCall {
 				isActive = false;
 				if(lastState==TelephonyManager.CALL_STATE_OFFHOOK)
 					// Need to call hangup callback the first time we go in IDLE state
-				    dispatch(Hangups, lastnumber);
+				    dispatch(HangupCallback, lastnumber);
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				isActive = true;

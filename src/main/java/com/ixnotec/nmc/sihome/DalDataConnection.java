@@ -118,12 +118,12 @@ public class DalDataConnection
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// a device without a mobile network has no info for it, and so no mobile connection
-		NetworkInfo.State mState = info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
-		if (NetworkInfo.State.CONNECTED == mState)
+		NetworkInfo.State state = info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
+		if (NetworkInfo.State.CONNECTED == state)
 		{
 			m_state = "connected";
 		}
-		else if (NetworkInfo.State.DISCONNECTED == mState)
+		else if (NetworkInfo.State.DISCONNECTED == state)
 		{
 			m_state = "disconnected";
 		}

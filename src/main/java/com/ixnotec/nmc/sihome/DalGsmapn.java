@@ -166,24 +166,24 @@ public class DalGsmapn
        {
           // Only rows with current=1 are listed, and only their name column is fetched, so column
           // index 0 is the name.
-          Cursor mCursor = m_sihome.getContentResolver().query(
+          Cursor cursor = m_sihome.getContentResolver().query(
                               Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS),
                               new String[] { "name" },
                               "current=1",
                               null, null);
-          if (null != mCursor)
+          if (null != cursor)
           {
              try
              {
-                count = mCursor.getCount();
+                count = cursor.getCount();
                 SiLog.d("count = " + count );
-                if (mCursor.moveToFirst()) 
+                if (cursor.moveToFirst()) 
                 {
                    int nameIndex = 0;
 
                    do
                    {
-                      String name = mCursor.getString(nameIndex);
+                      String name = cursor.getString(nameIndex);
                       if (name == null)
                       {
                          // A null name is sent as an empty string, so native code never receives
@@ -197,12 +197,12 @@ public class DalGsmapn
 
                       CPPGsmApnCallback( name, pUserData, callback );
                    }
-                   while (mCursor.moveToNext()); 
+                   while (cursor.moveToNext()); 
                 }
              } 
              finally
              {
-                mCursor.close();
+                cursor.close();
              }
           }
           if ( count == 0 )
@@ -227,29 +227,29 @@ public class DalGsmapn
        // row.
        while ((count == 0) && (retry++ < 10))
        {
-          Cursor mCursor = m_sihome.getContentResolver().query(
+          Cursor cursor = m_sihome.getContentResolver().query(
                                  Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS),
                                  new String[] { "*" },
                                  "current=1",
                                  null, null);
-          if (null != mCursor)
+          if (null != cursor)
           {
              try
              {
                 String columnName;
                 String columnValue;
-                int colCount = mCursor.getColumnCount();
+                int colCount = cursor.getColumnCount();
                 // The name column is looked up by name because the * projection follows the
                 // provider's own column order.
-                int nameIndex = mCursor.getColumnIndex("name");
+                int nameIndex = cursor.getColumnIndex("name");
 
-                count = mCursor.getCount();
+                count = cursor.getCount();
                 SiLog.d("count = " + count );
-                if (mCursor.moveToFirst()) 
+                if (cursor.moveToFirst()) 
                 {
                    do
                    {
-                      String name = mCursor.getString(nameIndex);
+                      String name = cursor.getString(nameIndex);
                       if (name == null)
                       {
                          name = "";
@@ -260,12 +260,12 @@ public class DalGsmapn
                       // each tagged with that row's name.
                       for ( int i = 0; i < colCount; i++ )
                       {
-                         columnName = mCursor.getColumnName(i);
+                         columnName = cursor.getColumnName(i);
                          if (columnName == null)
                          {
                             columnName = "";
                          }
-                         columnValue = mCursor.getString(i);
+                         columnValue = cursor.getString(i);
                          if (columnValue == null)
                          {
                             columnValue = "";
@@ -286,12 +286,12 @@ public class DalGsmapn
                                       columnName, columnValue, pUserData, callback );
                       }
                    }
-                   while (mCursor.moveToNext()); 
+                   while (cursor.moveToNext()); 
                 }
              } 
              finally
              {
-                mCursor.close();
+                cursor.close();
              }
              SiLog.exit("JNI_DAL_GSMApnEnumerateVerbose");
           }
@@ -348,20 +348,20 @@ public class DalGsmapn
        int retry = 0;
        while ((count == 0) && (retry++ < 10))
        { 
-         Cursor mCursor = m_sihome.getContentResolver().query(
+         Cursor cursor = m_sihome.getContentResolver().query(
                                  Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS),
                                  new String[] { "_id" }, 
                                  "name='" + String.valueOf(apnName).replace("'", "''") + "' AND current=1", 
                                  null, null);
-         if( null != mCursor)
+         if( null != cursor)
          {
             try
             {
-               count = mCursor.getCount();
+               count = cursor.getCount();
                SiLog.d("count = " + count );
-               if (mCursor.moveToFirst()) 
+               if (cursor.moveToFirst()) 
                {
-                   id = mCursor.getString(0);
+                   id = cursor.getString(0);
                    uri = Uri.parse( URI_CONTENT_TELEPHONY_CARRIERS_PREFERAPN );
                    ContentResolver resolver = m_sihome.getContentResolver();
                    ContentValues values = new ContentValues(); 
@@ -380,7 +380,7 @@ public class DalGsmapn
             } 
             finally
             {
-               mCursor.close();
+               cursor.close();
             }
          }
          if ( count == 0 )
@@ -435,26 +435,26 @@ public class DalGsmapn
       int retry = 0;
       while ((count == 0) && (retry++ < 10))
       {
-         Cursor mCursor = m_sihome.getContentResolver().query(
+         Cursor cursor = m_sihome.getContentResolver().query(
                                  Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS_PREFERAPN),
                                  new String[] { "name" }, 
                                  null, null, null);
-         if (null != mCursor)
+         if (null != cursor)
          {
             try
             {
-               count = mCursor.getCount();
+               count = cursor.getCount();
                SiLog.d("count = " + count );
-               if (mCursor.moveToFirst()) 
+               if (cursor.moveToFirst()) 
                {
                  SiLog.exit("JNI_DAL_GSMApnGetActive returning " + 
-                                                               mCursor.getString(0));
-                 return mCursor.getString(0);
+                                                               cursor.getString(0));
+                 return cursor.getString(0);
                }
             } 
             finally
             {
-               mCursor.close();
+               cursor.close();
             }
          }
          if ( count == 0 )
@@ -479,20 +479,20 @@ public class DalGsmapn
       while ((count == 0) && (retry++ < 2))
       {
          // check whether already exist or not
-         Cursor mCursor = m_sihome.getContentResolver().query(
+         Cursor cursor = m_sihome.getContentResolver().query(
                                  Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS), 
                                  new String[] { "*" }, 
                                  "name='" + String.valueOf(apnName).replace("'", "''") + "' AND current=1", 
                                  null, null);
-         if (null != mCursor)
+         if (null != cursor)
          {
-             if (mCursor.getCount() > 0)
+             if (cursor.getCount() > 0)
              {
-                 SiLog.e("JNI_DAL_GSMApnCreateAPN failed 1, count=" + mCursor.getCount()); 
-                 mCursor.close();
+                 SiLog.e("JNI_DAL_GSMApnCreateAPN failed 1, count=" + cursor.getCount()); 
+                 cursor.close();
                  return true;
              }
-             mCursor.close();
+             cursor.close();
          }
          if ( count == 0 )
          {
@@ -514,9 +514,9 @@ public class DalGsmapn
       values.put("current", 1 ); 
 
       Uri uri = Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS);
-      Uri mUri= m_sihome.getContentResolver().insert(uri,values);
+      Uri rowUri= m_sihome.getContentResolver().insert(uri,values);
       boolean result;
-      if (mUri== null) 
+      if (rowUri== null) 
       {
           SiLog.e("JNI_DAL_GSMApnCreateAPN failed 2");
           result = false;
@@ -579,36 +579,36 @@ public class DalGsmapn
 
        try
        {
-          String mKey;
+          String key;
           if (attributeName.equals("GPRSInfoAccessPointName") )
           {
-             mKey = "apn"; 
+             key = "apn"; 
           }
           else
           {
-             mKey = attributeName; 
+             key = attributeName; 
           }
 
-          Cursor mCursor = m_sihome.getContentResolver().query(
+          Cursor cursor = m_sihome.getContentResolver().query(
                  Uri.parse(URI_CONTENT_TELEPHONY_CARRIERS), 
-                 new String[] { mKey }, 
+                 new String[] { key }, 
                  "name='" + String.valueOf(apnName).replace("'", "''") + "' AND current=1", 
                  null, null );
-          if(null != mCursor)
+          if(null != cursor)
           {
-             SiLog.d("mCursor count = " + mCursor.getCount()); 
+             SiLog.d("cursor count = " + cursor.getCount()); 
              try 
              {
-                if (mCursor.moveToFirst()) 
+                if (cursor.moveToFirst()) 
                 {
                    SiLog.exit("JNI_DAL_GSMApnGetAttribute returning '" + 
-                                                               mCursor.getString(0) + "'");
-                   return mCursor.getString(0);
+                                                               cursor.getString(0) + "'");
+                   return cursor.getString(0);
                 }
              }
              finally 
              {
-                  mCursor.close();
+                  cursor.close();
              }
           }
        }
@@ -640,17 +640,17 @@ public class DalGsmapn
       String mcc = getGSMNetSimMCC();
       String mnc = getGSMNetSimMNC();
 
-      String mKey=attributeName;
+      String key=attributeName;
 
       try 
       {
-          if (mKey.equals("GPRSInfoAccessPointName") )
+          if (key.equals("GPRSInfoAccessPointName") )
           {
-            mKey = "apn";
+            key = "apn";
           }
 
           ContentValues resolverValues = new ContentValues();
-          resolverValues.put(mKey, attributeValue);
+          resolverValues.put(key, attributeValue);
 
           int num = m_sihome.getContentResolver().update(
                         uri,
@@ -675,10 +675,10 @@ public class DalGsmapn
       // Waits for a row that holds the new value (NULL for null) and the name and codes it has
       // after the update: a new name alone, or the name alone when a code changes; for key apn and
       // value x, the clause starts apn='x' AND name=.
-      boolean codeChanged = mKey.equals("mcc") || mKey.equals("mnc") || mKey.equals("numeric");
+      boolean codeChanged = key.equals("mcc") || key.equals("mnc") || key.equals("numeric");
       waitForContent( true, 
-                  mKey + (attributeValue == null ? " IS NULL" : "='" + attributeValue.replace("'", "''") + "'")
-                  + (mKey.equals("name") ? "" : " AND " + getCondition(apnName, codeChanged ? null : mcc, mnc)),
+                  key + (attributeValue == null ? " IS NULL" : "='" + attributeValue.replace("'", "''") + "'")
+                  + (key.equals("name") ? "" : " AND " + getCondition(apnName, codeChanged ? null : mcc, mnc)),
                   uri );
 
       SiLog.exit("JNI_DAL_GSMApnSetAttribute success");
@@ -760,16 +760,16 @@ public class DalGsmapn
             boolean found = false;
             if (m_initialized)
             {
-                Cursor mCursor = 
+                Cursor cursor = 
                     m_sihome.getContentResolver().query( 
                       m_uri, new String[] { "*" }, m_condition, null, null );
-                if(null != mCursor)
+                if(null != cursor)
                 {
                     try 
                     {
                         // found is set when a row exists and one is expected, or when no row
                         // exists and absence is expected; a null cursor counts as not found.
-                        if (mCursor.moveToFirst())
+                        if (cursor.moveToFirst())
                         { 
                             if (m_shouldExist)
                             { 
@@ -786,7 +786,7 @@ public class DalGsmapn
                     }
                     finally 
                     {
-                            mCursor.close();
+                            cursor.close();
                     }
                 }
             }

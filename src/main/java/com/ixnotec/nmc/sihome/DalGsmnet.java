@@ -226,15 +226,15 @@ public class DalGsmnet
 
     public String JNI_DAL_GSMNetGetMCC()
     {
-        String mcchmcString = null;
+        String mcc = null;
 
         if (m_sihome.fakesim.present)
         {
 
-            mcchmcString = m_sihome.fakesim.getMcc();
-            if (mcchmcString != null)
+            mcc = m_sihome.fakesim.getMcc();
+            if (mcc != null)
             {
-                return mcchmcString;
+                return mcc;
             }
         }
         // Get reference to telephony manager
@@ -243,21 +243,21 @@ public class DalGsmnet
         // cant call getNetworkOperator on CDMA
         if( telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_GSM )
         {
-            return mcchmcString;
+            return mcc;
         }
         
         // Numeric operator code: MCC followed by MNC
-        String phoneId = telephonyManager.getNetworkOperator();
+        String networkOperator = telephonyManager.getNetworkOperator();
 
         // Return the first 3 digits
-        if (phoneId != null  &&  phoneId.length() > 3) 
+        if (networkOperator != null  &&  networkOperator.length() > 3) 
         {
             // The operator string is the MCC followed by the MNC, so "310260" gives "310". A
             // string of three characters or fewer leaves the result null.
-            mcchmcString = phoneId.substring(0, 3);
+            mcc = networkOperator.substring(0, 3);
         }
 
-        return mcchmcString;
+        return mcc;
     }
     
     /**
@@ -287,14 +287,14 @@ public class DalGsmnet
             return mnc;
         }
 
-        String phoneId = telephonyManager.getNetworkOperator();
+        String networkOperator = telephonyManager.getNetworkOperator();
 
         // Return the digits after the first 3
-        if (phoneId != null  &&  phoneId.length() > 3)
+        if (networkOperator != null  &&  networkOperator.length() > 3)
         {
             // Everything after the three-digit MCC is taken as the MNC, which can be two or three
             // digits: "310260" gives "260" and "26201" gives "01".
-            mnc = phoneId.substring(3);
+            mnc = networkOperator.substring(3);
         }
 
         return mnc;

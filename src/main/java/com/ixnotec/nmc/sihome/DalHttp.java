@@ -237,15 +237,15 @@ public class DalHttp {
 					String str_header = "";
 					// Headers are rebuilt as "Name:Value\r\n" lines, with no space after the
 					// colon, in the order the response lists them.
-					Header[] zeile = response.getAllHeaders();
-					if (zeile != null)
+					Header[] headers = response.getAllHeaders();
+					if (headers != null)
 					{
-						int Length = zeile.length;
+						int Length = headers.length;
 						if (Length > 0)
 						{
 							for (int i=0; i<Length; i++) 
 							{
-								Header header = zeile[i];
+								Header header = headers[i];
 								str_header = str_header + header.getName() +":"+header.getValue()+"\r\n";
 							}
 						}

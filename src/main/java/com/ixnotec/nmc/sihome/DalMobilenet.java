@@ -137,7 +137,7 @@ public class DalMobilenet
 	class SignalStrengthListener extends PhoneStateListener
 	{
 		
-		protected int m_asu = 0;
+		protected int m_percentage = 0;
 		
 		@Override
 		public void onSignalStrengthChanged(int asu)
@@ -149,17 +149,17 @@ public class DalMobilenet
 			// the previous percentage.
 			if (-1 == asu)
 			{
-				m_asu = 0;
+				m_percentage = 0;
 			}
 			else if ((asu > -1) && (asu < 32))
 			{
-				m_asu = asu * 100 / 31;
+				m_percentage = asu * 100 / 31;
 			}
 		}
 		
 		int getSignalStrength()
 		{
-			return m_asu;
+			return m_percentage;
 		}
 	};
 	

@@ -40,9 +40,9 @@ public class DalMonitorfiles
 	public synchronized boolean JNI_DAL_MonitorFilesStart(String sessionId, String path, int event)
 	{		
 		boolean ret = false;
-		File tempFile = new File(path);
+		File file = new File(path);
 		// A missing path creates and records nothing.
-		if(!tempFile.exists())//path does not exist
+		if(!file.exists())//path does not exist
 		{
 			ret=false;
 		}
@@ -50,23 +50,23 @@ public class DalMonitorfiles
 		{
 			// The constructor starts watching at once, before the watcher is put into either map;
 			// an event meanwhile waits for the lock.
-			FileMonitorSimple temp = new FileMonitorSimple(sessionId, event, path);
-			ArrayList<FileMonitorSimple> temp2 = fileMonitorsSimple.get(sessionId);
-			if(temp2==null)
+			FileMonitorSimple monitor = new FileMonitorSimple(sessionId, event, path);
+			ArrayList<FileMonitorSimple> sessionMonitors = fileMonitorsSimple.get(sessionId);
+			if(sessionMonitors==null)
 			{
-				temp2 = new ArrayList<FileMonitorSimple>();
-				fileMonitorsSimple.put(sessionId, temp2);
+				sessionMonitors = new ArrayList<FileMonitorSimple>();
+				fileMonitorsSimple.put(sessionId, sessionMonitors);
 			}
-			temp2.add(temp);
+			sessionMonitors.add(monitor);
 			
 
-			ArrayList<FileMonitorSimple> temp3 = fileMonitorsSimpleByPath.get(path);
-			if(temp3==null)
+			ArrayList<FileMonitorSimple> pathMonitors = fileMonitorsSimpleByPath.get(path);
+			if(pathMonitors==null)
 			{
-				temp3=new ArrayList<FileMonitorSimple>();
-				fileMonitorsSimpleByPath.put(path, temp3);
+				pathMonitors=new ArrayList<FileMonitorSimple>();
+				fileMonitorsSimpleByPath.put(path, pathMonitors);
 			}			
-			temp3.add(temp);						
+			pathMonitors.add(monitor);						
 			ret=true;
 		}
 		return ret;
@@ -83,28 +83,28 @@ public class DalMonitorfiles
 		}
 		else
 		{
-			FileMonitorSimple[] temp = toStop.toArray(new FileMonitorSimple[1]);
-			for(int i=0;i<temp.length;i++)
+			FileMonitorSimple[] stopped = toStop.toArray(new FileMonitorSimple[1]);
+			for(int i=0;i<stopped.length;i++)
 			{
-				ArrayList<FileMonitorSimple> temp2 = fileMonitorsSimpleByPath.get(temp[i].getPath());
-				if(temp2==null)
+				ArrayList<FileMonitorSimple> pathMonitors = fileMonitorsSimpleByPath.get(stopped[i].getPath());
+				if(pathMonitors==null)
 				{
 					SiLog.e("Unexpected error in JNI_DAL_MonitorFilesStop!");
 				}
 				else
 				{
-					temp2.remove(temp[i]);
+					pathMonitors.remove(stopped[i]);
 				}
-				temp[i].stopWatching();			
+				stopped[i].stopWatching();			
 				// When no watchers remain, toArray returns the passed one-slot array holding null,
-				// so temp3[0] is null and the restart below is skipped.
-				FileMonitorSimple[] temp3=temp2.toArray(new FileMonitorSimple[1]);
+				// so remaining[0] is null and the restart below is skipped.
+				FileMonitorSimple[] remaining=pathMonitors.toArray(new FileMonitorSimple[1]);
 				
 				// restart the remaining observers on the same path
-				if(temp3[0] != null){
-					for (int j=0; j< temp3.length; j++){
-						temp3[j].stopWatching();
-						temp3[j].startWatching();		
+				if(remaining[0] != null){
+					for (int j=0; j< remaining.length; j++){
+						remaining[j].stopWatching();
+						remaining[j].startWatching();		
 					}	
 				}
 			}

@@ -312,7 +312,7 @@ public class DalSystem {
         else if(AppName.equals(""))
         {
             // file, so use default program
-            String extesion="";
+            String mimeType="";
             String ext = Param.substring(Param.lastIndexOf('.')+1, Param.length());
             
             if (ext.equalsIgnoreCase("PNG") ||
@@ -320,21 +320,21 @@ public class DalSystem {
                 ext.equalsIgnoreCase("JPG") ||
                 ext.equalsIgnoreCase("BMP") )
             {
-                extesion = "image/"+ext.toLowerCase();
+                mimeType = "image/"+ext.toLowerCase();
             }
             if (ext.equalsIgnoreCase("MP3") ||
                     ext.equalsIgnoreCase("WAV") )
             {
-                extesion = "audio/"+ext.toLowerCase();
+                mimeType = "audio/"+ext.toLowerCase();
             }
             if (ext.equalsIgnoreCase("HTM") ||
                 ext.equalsIgnoreCase("HTML") )
             {
-                extesion = "text/html";
+                mimeType = "text/html";
             }
             Intent execIntent = new Intent(Intent.ACTION_VIEW);
             // an unknown extension gives no type, so any app for the file may take it
-            execIntent.setDataAndType(Uri.parse("file://"+Param), extesion.length() == 0 ? null : extesion);
+            execIntent.setDataAndType(Uri.parse("file://"+Param), mimeType.length() == 0 ? null : mimeType);
             try {
                 m_sihome.startActivity(execIntent);        
                 pid = 0;
@@ -356,9 +356,9 @@ public class DalSystem {
     
     public void JNI_DAL_SystemFontEnumerate(long UserData,long CallBack)
     {
-        File temp  = new File("/system/fonts/");
+        File fontDir  = new File("/system/fonts/");
         String ext = ".ttf";
-        for(File font : temp.listFiles())
+        for(File font : fontDir.listFiles())
         {
             String fontName = font.getName();
             if(fontName.endsWith(ext))

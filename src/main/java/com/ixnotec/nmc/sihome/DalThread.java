@@ -42,9 +42,9 @@ public class DalThread
     public int JNI_DAL_ThreadFindApp(String appName) {
         SiLog.enter("JNI_DAL_ThreadFindApp name:" + appName);
         int appPID = 0;
-        ActivityManager mActivityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
+        List<RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         // matches treats appName as a regular expression that must cover the whole process name,
         // so "a.b" also matches "aXb" but not "a.b:remote"; the first hit wins and 0 means nothing
         // matched.
@@ -65,9 +65,9 @@ public class DalThread
     public boolean JNI_DAL_ThreadTerminate(int pid) {
         SiLog.enter("JNI_DAL_ThreadTerminate " + pid);
         boolean result = false;
-        ActivityManager mActivityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
         
-        List<RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
+        List<RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         for(RunningAppProcessInfo runningInfo : procInfos) {  
             if(runningInfo.pid == pid) {
                 android.os.Process.killProcess(runningInfo.pid);
@@ -83,15 +83,15 @@ public class DalThread
         SiLog.enter("JNI_DAL_ThreadMonitor " + pid);
         // Polling runs on its own thread so this call returns at once, always with true whatever
         // the thread later finds.
-        Thread mThread = new Thread() {
+        Thread monitorThread = new Thread() {
             @Override 
             public void run() {
                 SiLog.i("JNI_DAL_ThreadMonitor:run ID: " + Thread.currentThread().getId());
                 boolean found = false;
                 do {
                     found = false;
-                    ActivityManager mActivityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
-                    List<RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
+                    ActivityManager activityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
+                    List<RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
                     for(RunningAppProcessInfo runningInfo : procInfos) {  
                         if(runningInfo.pid == pid) {
                             found = true;
@@ -113,19 +113,19 @@ public class DalThread
                 } while(true);
             }  
         };
-        mThread.start();
+        monitorThread.start();
 
         return true;
     }
 
     public int JNI_DAL_ThreadTopApp() {
         SiLog.enter("JNI_DAL_ThreadTopApp");
-        ActivityManager mActivityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the most recent task is requested; its base activity's package name is then looked
         // up as a process name, so the result is 0 if no process has that exact name, or if there
         // is no task, since "" matches only an empty name.
-        List<RunningTaskInfo> mActivityList = mActivityManager.getRunningTasks(1);
-        Iterator<RunningTaskInfo> i = mActivityList.iterator();
+        List<RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
+        Iterator<RunningTaskInfo> i = taskList.iterator();
 
         String topAPP = "";
         if (i.hasNext()) {
@@ -139,8 +139,8 @@ public class DalThread
     public String JNI_DAL_ThreadGetAppName(int appID) {
         SiLog.enter("JNI_DAL_ThreadGetAppName");
         String result = "";
-        ActivityManager mActivityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
-        List<RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) m_sihome.getSystemService(Context.ACTIVITY_SERVICE);
+        List<RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         // Linear scan that logs every process and returns the name for appID, or an empty string
         // when no running process has that pid.
         for(RunningAppProcessInfo runningInfo : procInfos) {

@@ -477,9 +477,9 @@ public class SiActivity extends Activity {
 		// The id is the item's position in menuItems, e.g. the third title added sends id 2.
 		int id = item.getItemId();
 
-		SiActivityIpc serviceIntent = new SiActivityIpc(SiActivityToServiceIpc.IPC_ON_EVENT_MENU);
-		serviceIntent.putInt("id", id);
-		serviceIntent.send();
+		SiActivityIpc ipc = new SiActivityIpc(SiActivityToServiceIpc.IPC_ON_EVENT_MENU);
+		ipc.putInt("id", id);
+		ipc.send();
 
 		return false; 
 		// true, indicate that the menu is consumed

@@ -65,26 +65,26 @@ public class SiEditText extends EditText {
 	public SiEditText clone(SiActivity activity) {
 		// The copy keeps the same native handle, so UILEditBox selection and native calls still
 		// reach it after moving to another activity.
-		SiEditText clon = new SiEditText(activity,hEditBox);
+		SiEditText copy = new SiEditText(activity,hEditBox);
 		// The new instance starts with empty text, so create sets the current text as it is
 		// instead of appending it. create also attaches the copy to the layout.
-		clon.create(width, height, this.getText().toString(), mode, flags, maxLength);
+		copy.create(width, height, this.getText().toString(), mode, flags, maxLength);
 		// Copied after create so the original's current input type replaces the one create derived
 		// from mode.
-		clon.setInputType(this.getInputType());
-		clon.setTransformationMethod(this.getTransformationMethod());
+		copy.setInputType(this.getInputType());
+		copy.setTransformationMethod(this.getTransformationMethod());
 		
-		clon.setPosition(left, top);
-		clon.setLayoutParams();
-		clon.setVisibility(this.getVisibility());
+		copy.setPosition(left, top);
+		copy.setLayoutParams();
+		copy.setVisibility(this.getVisibility());
 		if( this.isFocused())   {
 			// selfFocus is set before requestFocus, so the coming focus change does not report the
 			// handle to UILEditBox again.
-			clon.selfFocus();
-			clon.requestFocus();
+			copy.selfFocus();
+			copy.requestFocus();
 		}
 		printout();
-		return clon;
+		return copy;
 	}
 	
 	/**
@@ -105,9 +105,9 @@ public class SiEditText extends EditText {
 		// A negative maxLength installs no filter, so length is unlimited; 10 limits input to ten
 		// characters.
 		if(maxLength >= 0) {
-			  InputFilter[] FilterArray = new InputFilter[1];
-			  FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-			  this.setFilters(FilterArray);
+			  InputFilter[] filters = new InputFilter[1];
+			  filters[0] = new InputFilter.LengthFilter(maxLength);
+			  this.setFilters(filters);
 		}
 		int inputType = 0;
 		// mode must not be null, because compareTo is called on it; an unrecognised mode falls

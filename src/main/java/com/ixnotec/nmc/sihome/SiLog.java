@@ -138,9 +138,9 @@ public final class SiLog {
 
 	static String getLogFileCPP(Context context) {
 		// check if folder exists:
-		File tmpFile = new File(getLogPath());
-		if (!tmpFile.exists()) {
-		    tmpFile.mkdirs();
+		File logDir = new File(getLogPath());
+		if (!logDir.exists()) {
+		    logDir.mkdirs();
 		}
 
 	    // The name joins the prefix with a timestamp at one-second resolution, so each call made
@@ -150,9 +150,9 @@ public final class SiLog {
 
 	static String getLogFileJava(Context context) {
         // check if folder exists:
-	    File tmpFile = new File(getLogPath());
-        if (!tmpFile.exists()) {
-            tmpFile.mkdirs();
+	    File logDir = new File(getLogPath());
+        if (!logDir.exists()) {
+            logDir.mkdirs();
         }
 
 		return getLogPath() + "/" + LOG_FILE + "_" + getDateTime() + ".txt";
@@ -279,10 +279,10 @@ public final class SiLog {
 	 * Each override takes effect only when its value is exactly "true" or "false"; null or any
 	 * other text keeps the current setting.
 	 */
-	public static void init(Context context, String sihomeProperties) {
+	public static void init(Context context, String propertiesDir) {
 		startTime = SystemClock.elapsedRealtime();
 
-		UserOverrider userOverrider = new UserOverrider(sihomeProperties);
+		UserOverrider userOverrider = new UserOverrider(propertiesDir);
 		if (userOverrider.getLogToFileEnabled() != null) {
 			if (userOverrider.getLogToFileEnabled().equals("true")) {
 				SiLog.enableLogToFile();

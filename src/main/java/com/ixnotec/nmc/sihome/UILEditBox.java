@@ -95,15 +95,15 @@ public class UILEditBox {
 	 */
 	public void onNewActivity(SiActivity app) {
 		synchronized(this) {
-			UILEditBoxHashMap newList = new UILEditBoxHashMap();
+			UILEditBoxHashMap newMap = new UILEditBoxHashMap();
 			synchronized(this) {
-				for( SiEditText it : editTexts.values() ) {
-					SiEditText obj = it.clone(app);
-					newList.put(obj.getHandle(), obj);
+				for( SiEditText ebox : editTexts.values() ) {
+					SiEditText copy = ebox.clone(app);
+					newMap.put(copy.getHandle(), copy);
 				}
 				editTexts.clear();
 				editTexts = null;
-				editTexts = newList;
+				editTexts = newMap;
 				SiLog.d("UILEditBox::onNewActivity >>> editTexts.size() = "+editTexts.size());
 			}
 		}

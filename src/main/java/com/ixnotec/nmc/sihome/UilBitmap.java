@@ -104,8 +104,8 @@ public class UilBitmap {
 		if (getBitmapFromResource(hBitmap, szPath)) {
 			return true;
 		} else {
-			File fl = new File(szPath);
-			if (!fl.isFile())
+			File file = new File(szPath);
+			if (!file.isFile())
 				return false;
 			// A GIF the animator decodes is stored there and never put into the map; if it fails,
 			// the file is decoded as a still image.

@@ -545,17 +545,17 @@ public final class UilDisplay
 
   /**
    * Draws the part of the bitmap inside part, as far as it lies in the bitmap, with the bitmap's
-   * origin at i, j. j is in content coordinates and is shifted by bitmapOffset like every other
+   * origin at x, y. y is in content coordinates and is shifted by bitmapOffset like every other
    * drawing call.
    */
-  public void drawBitmap(Bitmap hBitmap, Rect part, int i, int j)
+  public void drawBitmap(Bitmap bitmap, Rect part, int x, int y)
   {
     if (bufferCanvas != null && bufferPaint != null
-        && part.intersect(0, 0, hBitmap.getWidth(), hBitmap.getHeight()))
+        && part.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight()))
     {
       Rect dest = new Rect(part);
-      dest.offset(i, j - bitmapOffset);
-      bufferCanvas.drawBitmap(hBitmap, part, dest, bufferPaint);
+      dest.offset(x, y - bitmapOffset);
+      bufferCanvas.drawBitmap(bitmap, part, dest, bufferPaint);
     }
   }
 
@@ -631,11 +631,11 @@ public final class UilDisplay
   {
     boolean bBold = false;
     boolean bItalic = false;
-    boolean bStrike = false;
+    boolean bUnderline = false;
 
     // Bit 0x1 of cssStyle selects italic and bit 0x2 turns on underline. A weight above 400 means
     // bold, so weight 700 with style 1 gives BOLD_ITALIC.
-    if ((cssStyle & 0x2) != 0) bStrike = true;
+    if ((cssStyle & 0x2) != 0) bUnderline = true;
     if ((cssStyle & 0x1) != 0) bItalic = true;
     if (cssWeight > 400) bBold = true;
 
@@ -695,7 +695,7 @@ public final class UilDisplay
       bufferPaint.setTextSize(cssSize);
     }
 
-    bufferPaint.setUnderlineText(bStrike);
+    bufferPaint.setUnderlineText(bUnderline);
   }
 
   /**
@@ -758,15 +758,15 @@ public final class UilDisplay
     return retVal;
   }
 
-  public void JNI_DrawText(String str, int strLen, int i, int j)
+  public void JNI_DrawText(String str, int strLen, int x, int y)
   {
     if (bufferCanvas!=null && bufferPaint!=null)
     {
       bufferPaint.setColor(fgcolor);
       Paint.FontMetricsInt fm = bufferPaint.getFontMetricsInt();
-      // j is treated as the bottom of the text line, so the baseline is raised by the descent and
-      // shifted into the bitmap. With j 100, descent 4 and offset 0, the baseline is 96.
-      bufferCanvas.drawText(str, 0, strLen, i, j - fm.descent - bitmapOffset, bufferPaint);
+      // y is treated as the bottom of the text line, so the baseline is raised by the descent and
+      // shifted into the bitmap. With y 100, descent 4 and offset 0, the baseline is 96.
+      bufferCanvas.drawText(str, 0, strLen, x, y - fm.descent - bitmapOffset, bufferPaint);
     } else
     {
       SiLog.w("UILDisplay:DrawText bufferCanvas null");
